@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SApplicationTest {
     @Test
     public void siteCheckerPicksTheServerFromThePackageName() {
-        Context App = ApplicationProvider.getApplicationContext();
+        Context App = RuntimeEnvironment.getApplication();
         SApplication.SiteChecker(App);
         assertEquals("https://regional.example", SApplication.MainUrl);
         SApplication.SiteChecker(new ContextWrapper(App) {
