@@ -1,0 +1,7 @@
+package com.jalrinia.vnc.constant;
+
+public enum VncConnectState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}
