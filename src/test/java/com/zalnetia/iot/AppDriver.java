@@ -149,6 +149,14 @@ public class AppDriver {
         Idle(200);
     }
 
+    /** Fills the login page and taps its button. */
+    public void Login(String Project, String Email, String Password) {
+        Type("EDT_LG_Project", Project);
+        Type("EDT_LG_Account", Email);
+        Type("EDT_LG_PWD", Password);
+        Tap("BT_LG_Login");
+    }
+
     public void Type(String Id, String Text) {
         ((EditText) Find(Id)).setText(Text);
         Idle(50);
