@@ -1,20 +1,27 @@
 // Stand-in for the remote screen of the device at the far end of the P2P library, which is not
 // served: an RFB server on channel 4 as the app speaks it. The app writes 0x01; the device sends
-// "RFB 003.008\n"; the app answers its version (3.3); the device sends security type 1 (none) as
-// 4 bytes; the app sends ClientInit (1 byte); the device sends ServerInit (320x240, 32 bits per
-// pixel, depth 24, little-endian true colour, shifts R 16 G 8 B 0, so pixels are B,G,R bytes, and
-// the device's name). Then it takes SetPixelFormat, SetEncodings, FramebufferUpdateRequest and
-// PointerEvent, and answers each update request with one Raw rectangle (Raw is always allowed): at
-// once for a non-incremental request or the first one, otherwise when the picture has changed. The
-// picture: two coloured areas, the time as blocks (so it changes each second) and a square where
-// each of the last pointer events landed (yellow pressed, cyan released). An unknown message makes
-// the device end the session.
+// "RFB 003.008\n"; the app answers its version (the app picks 3.3); under 3.3 the device names the
+// security type as 4 bytes, under 3.7 and 3.8 it lists its types and the client picks one (3.8 then
+// gets a SecurityResult). The type is 1 (none) unless system property "stubs.vncSecurity" is 2
+// (a password, VNC authentication: a challenge, and every answer is refused). The app sends
+// ClientInit (1 byte); the device sends ServerInit (320x240, 32 bits per pixel, depth 24,
+// little-endian true colour, shifts R 16 G 8 B 0, so pixels are B,G,R bytes, and the device's name).
+// Then it takes SetPixelFormat, SetEncodings, FramebufferUpdateRequest and PointerEvent, and
+// answers each update request with one rectangle, Hextile if the client's SetEncodings names it
+// before Raw, else Raw (always allowed): at once for a non-incremental request or the first one,
+// otherwise when the picture has changed. The picture: two coloured areas, the time as blocks (so
+// it changes each second), a band along the bottom with a colour for each column and a square
+// where each of the last pointer events landed (yellow pressed, cyan released). An unknown message
+// makes the device end the session.
 package com.p2p.pppp_api;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 final class StubScreen
 {
@@ -47,6 +54,7 @@ final class StubScreen
     private static final class Client
     {
         int BytesPerPixel = 4;
+        boolean Hextile = false;
         boolean Pending = false;
         boolean Incremental = false;
         int X, Y, W, H;
@@ -65,13 +73,30 @@ final class StubScreen
         if (!S.DeviceWrite(4, "RFB 003.008\n".getBytes(StandardCharsets.US_ASCII))) return;
         B = S.DeviceRead(4, 12);
         if (B == null) return;
-        if (!new String(B, StandardCharsets.US_ASCII).startsWith("RFB 003."))
+        String Version = new String(B, StandardCharsets.US_ASCII);
+        int Security = Integer.getInteger("stubs.vncSecurity", 1);
+        if (Version.equals("RFB 003.003\n"))
+        {
+            if (!S.DeviceWrite(4, new byte[]{0, 0, 0, (byte) Security})) return;
+        }
+        else if (Version.equals("RFB 003.007\n") || Version.equals("RFB 003.008\n"))
+        {
+            if (!S.DeviceWrite(4, new byte[]{1, (byte) Security})) return;
+            if (S.DeviceRead(4, 1) == null) return;
+            if (Security == 1 && Version.endsWith("8\n") && !S.DeviceWrite(4, new byte[4])) return;
+        }
+        else
         {
             S.CloseByRemote();
             return;
         }
-        // the app always picks 3.3, where the server alone names the security type
-        if (!S.DeviceWrite(4, new byte[]{0, 0, 0, 1})) return;
+        if (Security == 2)
+        {
+            if (!S.DeviceWrite(4, new byte[16]) || S.DeviceRead(4, 16) == null) return;
+            S.DeviceWrite(4, new byte[]{0, 0, 0, 1});
+            S.CloseByRemote();
+            return;
+        }
         if (S.DeviceRead(4, 1) == null) return;
         if (!S.DeviceWrite(4, ServerInit())) return;
 
@@ -94,7 +119,18 @@ final class StubScreen
                 case 2: // SetEncodings
                     B = S.DeviceRead(4, 3);
                     if (B == null) return;
-                    if (S.DeviceRead(4, 4 * U16(B, 1)) == null) return;
+                    B = S.DeviceRead(4, 4 * U16(B, 1));
+                    if (B == null) return;
+                    for (int k = 0; k < B.length; k += 4)
+                    {
+                        int Encoding = (B[k] & 0xFF) << 24 | (B[k + 1] & 0xFF) << 16 | U16(B, k + 2);
+                        if (Encoding != 0 && Encoding != 5) continue;
+                        synchronized (this)
+                        {
+                            C.Hextile = Encoding == 5;
+                        }
+                        break;
+                    }
                     break;
                 case 3: // FramebufferUpdateRequest
                     B = S.DeviceRead(4, 9);
@@ -134,6 +170,7 @@ final class StubScreen
         {
             long Now;
             int X, Y, W, H, Bpp;
+            boolean Hextile;
             List<int[]> MarkList;
             synchronized (this)
             {
@@ -159,9 +196,10 @@ final class StubScreen
                 W = C.W;
                 H = C.H;
                 Bpp = C.BytesPerPixel;
+                Hextile = C.Hextile;
                 MarkList = new ArrayList<>(Marks);
             }
-            if (!S.DeviceWrite(4, FramebufferUpdate(Render(Now, MarkList), X, Y, W, H, Bpp))) return;
+            if (!S.DeviceWrite(4, FramebufferUpdate(Render(Now, MarkList), X, Y, W, H, Bpp, Hextile))) return;
         }
     }
 
@@ -189,30 +227,117 @@ final class StubScreen
         return Msg;
     }
 
-    /** Message type 0, one Raw rectangle (none when it is empty), pixels as B,G,R then zeros. */
-    private static byte[] FramebufferUpdate(int[] Pixels, int X, int Y, int W, int H, int Bpp)
+    /** Message type 0, one Raw or Hextile rectangle (none when it is empty). */
+    private static byte[] FramebufferUpdate(int[] Pixels, int X, int Y, int W, int H, int Bpp, boolean Hextile)
     {
+        ByteArrayOutputStream Msg = new ByteArrayOutputStream();
         boolean Empty = W <= 0 || H <= 0;
-        byte[] Msg = new byte[4 + (Empty ? 0 : 12 + W * H * Bpp)];
-        Msg[0] = 0;
-        PutU16(Msg, 2, Empty ? 0 : 1);
-        if (Empty) return Msg;
-        PutU16(Msg, 4, X);
-        PutU16(Msg, 6, Y);
-        PutU16(Msg, 8, W);
-        PutU16(Msg, 10, H);
-        // bytes 12-15: encoding 0, Raw
-        int Index = 16;
-        for (int j = Y; j < Y + H; j++)
+        Msg.write(0);
+        Msg.write(0);
+        Msg.write(0);
+        Msg.write(Empty ? 0 : 1);
+        if (Empty) return Msg.toByteArray();
+        byte[] Header = new byte[12];
+        PutU16(Header, 0, X);
+        PutU16(Header, 2, Y);
+        PutU16(Header, 4, W);
+        PutU16(Header, 6, H);
+        Header[11] = (byte) (Hextile ? 5 : 0);
+        Msg.write(Header, 0, 12);
+        if (!Hextile)
         {
-            for (int i = X; i < X + W; i++)
+            PutPixels(Msg, Pixels, X, Y, W, H, Bpp);
+            return Msg.toByteArray();
+        }
+        // 16x16 tiles, each as its most frequent colour (the background) and one subrectangle per
+        // run of other pixels in a row, in the foreground colour when there is one other colour,
+        // coloured otherwise; raw when that is not smaller. Colours carry over from the tile before
+        // unless a raw tile came between.
+        Integer Back = null, Fore = null;
+        for (int TY = Y; TY < Y + H; TY += 16)
+        {
+            for (int TX = X; TX < X + W; TX += 16)
             {
-                int RGB = Pixels[j * WIDTH + i];
-                byte[] BGR = {(byte) RGB, (byte) (RGB >> 8), (byte) (RGB >> 16)};
-                for (int k = 0; k < Bpp; k++) Msg[Index++] = k < 3 ? BGR[k] : 0;
+                int TW = Math.min(16, X + W - TX), TH = Math.min(16, Y + H - TY);
+                Map<Integer, Integer> Count = new HashMap<>();
+                int Bg = Pixels[TY * WIDTH + TX];
+                for (int j = TY; j < TY + TH; j++)
+                {
+                    for (int i = TX; i < TX + TW; i++)
+                    {
+                        int N = Count.merge(Pixels[j * WIDTH + i], 1, Integer::sum);
+                        if (N > Count.get(Bg)) Bg = Pixels[j * WIDTH + i];
+                    }
+                }
+                boolean Coloured = Count.size() > 2;
+                int Fg = Bg;
+                for (int P : Count.keySet()) if (P != Bg) Fg = P;
+                ByteArrayOutputStream Subs = new ByteArrayOutputStream();
+                int SubCount = 0;
+                for (int j = 0; j < TH; j++)
+                {
+                    for (int i = 0; i < TW; )
+                    {
+                        int P = Pixels[(TY + j) * WIDTH + TX + i];
+                        int End = i + 1;
+                        while (End < TW && Pixels[(TY + j) * WIDTH + TX + End] == P) End++;
+                        if (P != Bg)
+                        {
+                            if (Coloured) PutPixel(Subs, P, Bpp);
+                            Subs.write(i << 4 | j);
+                            Subs.write(End - i - 1 << 4);
+                            SubCount++;
+                        }
+                        i = End;
+                    }
+                }
+                ByteArrayOutputStream Tile = new ByteArrayOutputStream();
+                int Mask = 0;
+                if (Back == null || Back != Bg)
+                {
+                    Mask |= 2;
+                    PutPixel(Tile, Bg, Bpp);
+                }
+                if (SubCount > 0)
+                {
+                    Mask |= Coloured ? 24 : 8;
+                    if (!Coloured && (Fore == null || Fore != Fg))
+                    {
+                        Mask |= 4;
+                        PutPixel(Tile, Fg, Bpp);
+                    }
+                    Tile.write(SubCount);
+                    Tile.write(Subs.toByteArray(), 0, Subs.size());
+                }
+                if (SubCount > 255 || Tile.size() >= TW * TH * Bpp)
+                {
+                    Msg.write(1);
+                    PutPixels(Msg, Pixels, TX, TY, TW, TH, Bpp);
+                    Back = Fore = null;
+                    continue;
+                }
+                Msg.write(Mask);
+                Msg.write(Tile.toByteArray(), 0, Tile.size());
+                Back = Bg;
+                if ((Mask & 4) != 0) Fore = Fg;
             }
         }
-        return Msg;
+        return Msg.toByteArray();
+    }
+
+    /** The pixels of a rectangle of the picture, each as PutPixel writes it. */
+    private static void PutPixels(ByteArrayOutputStream Out, int[] Pixels, int X, int Y, int W, int H, int Bpp)
+    {
+        for (int j = Y; j < Y + H; j++)
+        {
+            for (int i = X; i < X + W; i++) PutPixel(Out, Pixels[j * WIDTH + i], Bpp);
+        }
+    }
+
+    /** A pixel as B,G,R then zeros. */
+    private static void PutPixel(ByteArrayOutputStream Out, int RGB, int Bpp)
+    {
+        for (int k = 0; k < Bpp; k++) Out.write(k < 3 ? RGB >> 8 * k : 0);
     }
 
     private static int[] Render(long TimeMillis, List<int[]> MarkList)
@@ -246,6 +371,8 @@ final class StubScreen
             }
             X += 4 * Scale;
         }
+
+        for (int i = 0; i < WIDTH; i++) Fill(Pixels, i, 224, 1, 16, i * 0x030507 & 0xFFFFFF);
 
         for (int[] M : MarkList)
         {
