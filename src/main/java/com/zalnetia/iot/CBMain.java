@@ -924,7 +924,7 @@ public class CBMain extends AppCompatActivity {
                         ResultJOB.put("ResCode", "Success");
                         ResultJOB.put("DataItemID", SM.JSONStrGetter(DataItemInfo, "id"));
                         ResultJOB.put("Type", SM.JSONStrGetter(DataItemInfo, "type"));
-                        ResultJOB.put("name", SM.JSONStrGetter(DataItemInfo, "name"));
+                        ResultJOB.put("DIName", SM.JSONStrGetter(DataItemInfo, "name"));
                         break;
                     case "3":
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
