@@ -151,7 +151,7 @@ public class SUpdater {
                 DM = (DownloadManager) Act.getSystemService(Context.DOWNLOAD_SERVICE);
                 //下載
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(APKUrl));
-                request.setDestinationInExternalPublicDir(FolderName + "/" + "APK", ApkName + ".apk");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, FolderName + "/" + "APK/" + ApkName + ".apk");
                 //get DownloadManager Id
                 DownloadId = DM.enqueue(request);
                 SProgressDialogForDownload(true, "程式下載中...");
@@ -288,7 +288,7 @@ public class SUpdater {
     private void AutoDeleteUpdateAPK() {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                String CBDirectoryPath = Environment.getExternalStorageDirectory().getPath()
+                String CBDirectoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
                         + File.separator + FolderName + "/" + "APK";
                 File Folder = new File(CBDirectoryPath);
                 if (Folder.exists()) {
