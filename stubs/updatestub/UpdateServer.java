@@ -60,9 +60,10 @@ public class UpdateServer {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         UpdateServer US = start(args.length > 0 ? Integer.parseInt(args[0]) : 8200);
         System.out.println(LOG + "update stand-in on 127.0.0.1:" + US.getPort());
+        Thread.currentThread().join();  // its thread is a daemon, so the JVM would end here
     }
 
     private void Serve() {

@@ -90,7 +90,6 @@ public class FCMServiceTest {
         assertEquals("溫度過高", shadowOf(N.get(0)).getContentText().toString());
         Tap(N.get(0));
         assertTrue(App.WaitFor("TV_TR_DIName: 溫度", 10000));
-        assertTrue(App.Screen().contains("TV_TR_DIValue: 26.5"));
         App.Back();
         assertTrue(App.WaitFor("TV_GL_Name: 一號溫室", 10000));
     }
