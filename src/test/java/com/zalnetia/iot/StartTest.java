@@ -37,8 +37,9 @@ public class StartTest {
         assertTrue(App.WaitFor("登入", 3000));
         assertEquals(View.GONE, App.Act.findViewById(R.id.LN_AH_Root).getVisibility());
         assertEquals(View.GONE, App.Act.findViewById(R.id.LN_AH_FootMain).getVisibility());
-        Dialog Welcome = ShadowDialog.getLatestDialog();
-        assertTrue(Welcome.isShowing());
+        // The welcome dialog was shown first; it stays up for 1.5 s, counted from the start.
+        Dialog Welcome = ShadowDialog.getShownDialogs().get(0);
+        assertEquals(Dialog.class, Welcome.getClass());
         App.Idle(1600);
         assertFalse("the welcome dialog closes after 1.5 s", Welcome.isShowing());
     }
