@@ -283,6 +283,7 @@ public class FragmentCSGDDevice extends Fragment {
                             JSONArray DataItemJA = Get_DataItemList(MainDataItemJA);
                             if(DataItemJA.length() > 0) {
                                 JSONArray DeviceIDJA = new JSONArray();
+                                ArrayList<String> DeviceIDAL = new ArrayList<>();
                                 // Pairs the i-th returned data item with the i-th requested ID, so
                                 // this relies on the response keeping the request order. The loop
                                 // stops at the shorter of the two arrays.
@@ -295,9 +296,9 @@ public class FragmentCSGDDevice extends Fragment {
                                     DIInfoJOB.put("DataItemID", DI_ID);
                                     DIInfoJOB.put("DataItemName", SM.JSONStrGetter(DataItemInfoJOB, "name"));
                                     DIInfoHM.put(DI_ID, DIInfoJOB);
-                                    // Sends each device ID only once. The check looks at the
-                                    // array's text form before adding.
-                                    if(!DeviceIDJA.toString().contains(DV_ID)) {
+                                    // Sends each device ID only once.
+                                    if(!DeviceIDAL.contains(DV_ID)) {
+                                        DeviceIDAL.add(DV_ID);
                                         DeviceIDJA.put(DV_ID);
                                     }
                                 }
