@@ -94,6 +94,7 @@ public class FragmentForgotPwd extends Fragment {
                             JSONObject ForgetFetchJSON = new JSONObject();
                             ForgetFetchJSON.put("project", PjNameStr);
                             ForgetFetchJSON.put("email", AccountStr);
+                            ForgetFetchJSON.put("CheckTokenExpired", "False");
                             JSONObject result = SM.SFetch("/api/auth/forgetPwd", ForgetFetchJSON);
 
                             if (SM.GetFetchResult(result)) {

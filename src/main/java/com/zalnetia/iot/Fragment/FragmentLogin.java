@@ -206,6 +206,7 @@ public class FragmentLogin extends Fragment{
 						SendJOB.put("project", Project);
 						SendJOB.put("email", Account);
 						SendJOB.put("password", Password);
+						SendJOB.put("CheckTokenExpired", "False");  //登入不帶 token，不需先更新舊的 token
 						String FCMToken= SM.SPReadStringData("FCMToken");  //按下登入的一瞬間讀出來看有沒有
 						if(FCMToken.length()>0) SendJOB.put("fcm_token", FCMToken);
 						/*************************************************/
