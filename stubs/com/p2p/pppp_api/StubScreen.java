@@ -350,7 +350,7 @@ final class StubScreen
         Calendar Cal = Calendar.getInstance();
         Cal.setTimeInMillis(TimeMillis);
         String Time = String.format("%02d:%02d:%02d", Cal.get(Calendar.HOUR_OF_DAY), Cal.get(Calendar.MINUTE), Cal.get(Calendar.SECOND));
-        int Scale = 8, X = 52, Y = 130;
+        int Scale = 4, X = 20, Y = 130; // within the part a portrait screen shows
         for (int c = 0; c < Time.length(); c++)
         {
             char Ch = Time.charAt(c);

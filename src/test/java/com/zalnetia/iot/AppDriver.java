@@ -52,7 +52,10 @@ public class AppDriver {
         Idle(300);
     }
 
+    /** Closes what is open, as leaving the app would; SMethods keeps "an alert is up" in a static. */
     public void Stop() {
+        for (Dialog D : ShadowDialog.getShownDialogs()) if (D.isShowing()) D.dismiss();
+        Idle(50);
         Controller.pause().stop().destroy();
         Cloud.stop();
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -38,9 +35,6 @@ public class SessionTest {
     @After
     public void End() {
         System.clearProperty("stubs.tokenLifetime");
-        // An alert left open would keep later alerts of this process from showing.
-        for (Dialog D : ShadowDialog.getShownDialogs()) if (D.isShowing()) D.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
         if (App != null) App.Stop();
     }
 

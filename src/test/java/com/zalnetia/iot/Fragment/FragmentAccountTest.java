@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,8 +92,6 @@ public class FragmentAccountTest {
     public void End() {
         System.clearProperty("stubs.tokenLifetime");
         if (App == null) return;
-        for (Dialog D : ShadowDialog.getShownDialogs()) D.dismiss();  // SMethods keeps "an alert is up" in a static
-        App.Idle(100);
         App.Stop();
     }
 

@@ -3,10 +3,7 @@ package com.zalnetia.iot.Fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import com.zalnetia.iot.AppDriver;
@@ -16,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,9 +26,6 @@ public class LoginTest {
 
     @After
     public void End() {
-        // An alert left open would keep later alerts of this process from showing.
-        for (Dialog D : ShadowDialog.getShownDialogs()) if (D.isShowing()) D.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
         if (App != null) App.Stop();
     }
 
