@@ -201,7 +201,7 @@ public class FragmentCSGDGroup extends Fragment {
         try {
             JSONObject IntentJOB = Act.GetIntentJOB();
             String AlertStatus = SM.JSONStrGetter(IntentJOB, "alert");
-            TV_GP_GroupName.setText(SM.JSONStrGetter(IntentJOB, "name"));
+            TV_GP_GroupName.setText(SM.JSONStrGetter(IntentJOB, "GroupName"));
             TV_GP_Loc.setText(SM.JSONStrGetter(IntentJOB, "location"));
             // Only the exact string "true" counts as an alert. Any other value, including an empty
             // one, shows the green icon and the no-alert text.
