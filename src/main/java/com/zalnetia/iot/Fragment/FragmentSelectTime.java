@@ -160,7 +160,7 @@ public class FragmentSelectTime extends Fragment {
         builder.setTextColorCenter(ContextCompat.getColor(Act, R.color.colorCyanA));
         builder.setDate(Default);
         builder.setRangDate(startDate, endDate);
-        builder.setLabel(SM.IDStr(R.string.ST_Year), SM.IDStr(R.string.ST_Month), SM.IDStr(R.string.ST_Day), SM.IDStr(R.string.ST_Hour), SM.IDStr(R.string.ST_Second), "秒");
+        builder.setLabel(SM.IDStr(R.string.ST_Year), SM.IDStr(R.string.ST_Month), SM.IDStr(R.string.ST_Day), SM.IDStr(R.string.ST_Hour), SM.IDStr(R.string.ST_Minute), SM.IDStr(R.string.ST_Second));
         builder.isCenterLabel(false);
         builder.isDialog(false);
 
