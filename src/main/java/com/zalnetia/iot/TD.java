@@ -90,8 +90,7 @@ public class TD {
 
     /**
      * Returns 0 when any field up to the minute is -1. The stored month is 1-based and Calendar's
-     * is 0-based, so Month 3 becomes Calendar.MARCH (2). The time uses the default time zone. The
-     * millisecond field keeps the current time's milliseconds, because set() leaves it untouched.
+     * is 0-based, so Month 3 becomes Calendar.MARCH (2). The time uses the default time zone.
      */
     public static long GetDateTimeMillis(SMethods SM, JSONObject TimeRangeJOB, String Type)
     {
@@ -107,6 +106,7 @@ public class TD {
         {
             Calendar Cal = Calendar.getInstance();
             Cal.set(Year, Month - 1, Day, Hour, Minute, Sec);
+            Cal.set(Calendar.MILLISECOND, 0);
             NowTime = Cal.getTimeInMillis();
         }
 
