@@ -273,7 +273,7 @@ public class FragmentCSGDDIDetail extends Fragment {
 
             // 取得資料
             CEMillis = TD.GetDateTimeMillis(SM, TimeRangeJOB, "E");
-            CSMillis = CEMillis - ListGapMillis;
+            CSMillis = Math.max(CEMillis - ListGapMillis, TD.GetDateTimeMillis(SM, TimeRangeJOB, "S"));
 
             Get_History_Handler(
                     SM.MillisToSecStr(CSMillis),
@@ -1054,7 +1054,7 @@ public class FragmentCSGDDIDetail extends Fragment {
                                     if(CSMillis < MinMillis){
                                         long Diff = MinMillis - CSMillis;
                                         CSMillis = MinMillis;
-                                        CEMillis = CEMillis-Diff-1000;
+                                        CEMillis = MinMillis-Diff+ListGapMillis-1000;
                                     }else {
                                         CEMillis = CSMillis+ListGapMillis-1000;
                                     }
