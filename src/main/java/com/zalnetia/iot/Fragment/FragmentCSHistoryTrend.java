@@ -695,7 +695,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 									MaxTime = Time;
 								}
 
-								int Value = SM.JSONIntGetter(TrendJOB, "value");
+								int Value = SM.JSONIntGetter(TrendJOB, "value", SM.JSONBoolGetter(TrendJOB, "value") ? 1 : 0);
 								if (i == 0 && j == 0) {
 									MaxValue = Value;
 									MinValue = Value;
