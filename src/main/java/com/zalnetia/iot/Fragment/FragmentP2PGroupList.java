@@ -310,7 +310,9 @@ public class FragmentP2PGroupList extends Fragment {
                                     // requests.
                                     GetDataItemDeviceHandler(MainDataJA);
 
-                                    NotifyRVUpdate(MainDataJA);
+                                    // Search results stay on screen until back restores the list.
+                                    if (!isSearchMode)
+                                        NotifyRVUpdate(MainDataJA);
                                     StartDownloadImage(MainDataJA);
                                     break;
                                 case "3":

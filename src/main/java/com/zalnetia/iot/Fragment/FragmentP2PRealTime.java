@@ -159,9 +159,10 @@ public class FragmentP2PRealTime extends Fragment {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 if (!DeviceIsReply) SM.SProgressDialog(true, R.string.P2P_DD_Hint_WaitReply, 0);
                             }, 800);
-                            // After 30 s with no non-empty message, the page is closed.
-                            // DeviceIsReply is set on the first non-empty batch, even if that
-                            // batch carries no value for this item.
+                            // After 30 s with no message from the device, the page is closed.
+                            // DeviceIsReply is set on the first message with data and a "ts",
+                            // even if it carries no value for this item; the data SP2P replays
+                            // for a reused session has no "ts" and does not count.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 if (!DeviceIsReply) {
                                     SM.SProgressDialog();
@@ -172,8 +173,6 @@ public class FragmentP2PRealTime extends Fragment {
                             SP.setP2PListener(MsgAL -> {
                                 try {
                                     if (MsgAL.size() > 0) {
-                                        DeviceIsReply = true;
-
                                         boolean HaveData = false;
                                         for (int x=0; x < MsgAL.size(); x++) {
                                             String Msg = MsgAL.get(x);
@@ -185,6 +184,7 @@ public class FragmentP2PRealTime extends Fragment {
                                             // and a "ts". Only the first element of the array
                                             // under DataItemName is used.
                                             if (JOB_Data.length() > 0 && TS.length() > 0 && DataItemName.length() > 0){
+                                                DeviceIsReply = true;
                                                 JSONArray ValueJA = SM.JAGetter(JOB_Data, DataItemName);
                                                 if (ValueJA.length() > 0){
                                                     long MinTime = ParseTSTime(SM, TS);
