@@ -79,6 +79,18 @@ public class AppDriver {
         return Screen().contains(Text);
     }
 
+    /** Waits up to 10 s for Check to hold; returns whether it did. */
+    public boolean Until(java.util.function.BooleanSupplier Check) {
+        for (long End = System.nanoTime() + 10_000_000_000L; System.nanoTime() < End; Idle(50))
+            if (Check.getAsBoolean()) return true;
+        return Check.getAsBoolean();
+    }
+
+    /** Waits for the page shown in CBMain's frame to be of that class. */
+    public boolean OnPage(Class<?> Page) {
+        return Until(() -> Page.isInstance(Act.getSupportFragmentManager().findFragmentById(R.id.LN_Frame)));
+    }
+
     private List<View> Roots() {
         List<View> Roots = new ArrayList<>();
         for (Dialog D : ShadowDialog.getShownDialogs()) {

@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** Around a login: remembered and automatic login, the token's life, the foot tabs, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +48,6 @@ public class SessionTest {
         App = null;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         App = new AppDriver();
-    }
-
-    private boolean Until(BooleanSupplier Check) {
-        for (long End = System.currentTimeMillis() + 10000; System.currentTimeMillis() < End; App.Idle(50))
-            if (Check.getAsBoolean()) return true;
-        return false;
-    }
-
-    private boolean OnPage(Class<?> Page) {
-        return Until(() -> Page.isInstance(App.Act.getSupportFragmentManager().findFragmentById(R.id.LN_Frame)));
     }
 
     private boolean Checked(int Id) {
@@ -89,13 +78,13 @@ public class SessionTest {
     public void footTabsSwitchListsAndBackTwiceOnARootPageLeaves() {
         Start();
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         assertTrue(App.Act.LN_AH_FootA.isSelected());
         App.Tap("LN_AH_FootB");
-        assertTrue(OnPage(FragmentP2PGroupList.class));
+        assertTrue(App.OnPage(FragmentP2PGroupList.class));
         assertTrue(App.Act.LN_AH_FootB.isSelected() && !App.Act.LN_AH_FootA.isSelected());
         App.Tap("LN_AH_FootA");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         App.Back();
         assertFalse(App.Finishing());
         App.Back();
@@ -119,19 +108,19 @@ public class SessionTest {
         Start();
         App.Tap("CKB_LG_RememberLG");
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         Restart();
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
         assertEquals("demo", Text(R.id.EDT_LG_Project));
         assertEquals("user@example.com", Text(R.id.EDT_LG_Account));
         assertEquals("", Text(R.id.EDT_LG_PWD));
         assertTrue(Checked(R.id.CKB_LG_RememberLG));
         App.Idle(2000);
-        assertTrue("remembering does not log in", OnPage(FragmentLogin.class));
+        assertTrue("remembering does not log in", App.OnPage(FragmentLogin.class));
         App.Tap("CKB_LG_AutoLogin");
         assertTrue(Checked(R.id.CKB_LG_AutoLogin) && !Checked(R.id.CKB_LG_RememberLG));
         Restart();
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         assertTrue(App.WaitFor("一號溫室", 10000));
     }
 
@@ -140,14 +129,14 @@ public class SessionTest {
         System.setProperty("stubs.tokenLifetime", "5");
         Start();
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         String First = Token();
         App.Idle(5500);
         App.Tap("LN_AH_FootB");
-        assertTrue(OnPage(FragmentP2PGroupList.class));
-        assertTrue(Until(() -> !Token().equals(First)));
+        assertTrue(App.OnPage(FragmentP2PGroupList.class));
+        assertTrue(App.Until(() -> !Token().equals(First)));
         App.Idle(2000);
-        assertTrue(OnPage(FragmentP2PGroupList.class));
+        assertTrue(App.OnPage(FragmentP2PGroupList.class));
     }
 
     @Test
@@ -155,12 +144,12 @@ public class SessionTest {
         System.setProperty("stubs.tokenLifetime", "5");
         Start();
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         EndTokenAtServer();
         App.Idle(5500);
         App.Tap("LN_AH_FootB");
         assertTrue(App.WaitFor("登入已失效，請重新登入", 10000));
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
         App.Idle(1000);
         int Toasts = ShadowToast.shownToastCount();
         App.Tap("忘記密碼？");
@@ -168,9 +157,9 @@ public class SessionTest {
         App.Type("EDT_FGP_Account", "user@example.com");
         App.Tap("BT_FGP_Sure");
         assertTrue(App.WaitFor("請至您的電子郵件信箱查收重設密碼的信件", 10000));
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         App.Idle(3000);
         assertTrue(App.Act.getSupportFragmentManager().findFragmentById(R.id.LN_Frame) instanceof FragmentCSGroupList);
         assertEquals("no login-expired toast", Toasts, ShadowToast.shownToastCount());
@@ -181,12 +170,12 @@ public class SessionTest {
         Start();
         App.Tap("CKB_LG_AutoLogin");
         App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         EndTokenAtServer();
         String Ended = Token();
         App.Tap("LN_AH_FootB");
         assertTrue(App.WaitFor("登入已失效，請重新登入", 10000));
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
         assertEquals("user@example.com", Text(R.id.EDT_LG_Account));
         App.Idle(2000);
         assertEquals("no automatic login", Ended, Token());

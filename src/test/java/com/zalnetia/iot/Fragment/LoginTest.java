@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The login page's checks and where a login lands; forgot password. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +33,6 @@ public class LoginTest {
         assertTrue(App.WaitFor("登入", 10000));
     }
 
-    private boolean Until(BooleanSupplier Check) {
-        for (long End = System.currentTimeMillis() + 10000; System.currentTimeMillis() < End; App.Idle(50))
-            if (Check.getAsBoolean()) return true;
-        return false;
-    }
-
-    private boolean OnPage(Class<?> Page) {
-        return Until(() -> Page.isInstance(App.Act.getSupportFragmentManager().findFragmentById(R.id.LN_Frame)));
-    }
-
     private boolean Shown(int Id) {
         return App.Act.findViewById(Id).getVisibility() == View.VISIBLE;
     }
@@ -51,7 +40,7 @@ public class LoginTest {
     /** Waits for the reply to mark exactly the one field the server refused. */
     private void Refused(int Marked) {
         int[] Marks = {R.id.TV_LG_ER_Project, R.id.TV_LG_ER_Account, R.id.TV_LG_ER_PWD};
-        assertTrue(Until(() -> Shown(Marked)));
+        assertTrue(App.Until(() -> Shown(Marked)));
         for (int M : Marks) assertEquals(M == Marked, Shown(M));
     }
 
@@ -66,7 +55,7 @@ public class LoginTest {
         Refused(R.id.TV_LG_ER_Project);
         App.Login("demo", "nobody@example.com", "demo1234");
         Refused(R.id.TV_LG_ER_Account);
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
     }
 
     @Test
@@ -76,9 +65,9 @@ public class LoginTest {
         String Day = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 10 * 86400000L));
         assertTrue(App.WaitFor("專案服務即將於 " + Day, 10000));
         App.Idle(3000);
-        assertTrue("the warning waits for the user", OnPage(FragmentLogin.class) && App.Screen().contains(Day));
+        assertTrue("the warning waits for the user", App.OnPage(FragmentLogin.class) && App.Screen().contains(Day));
         App.Tap("確定");
-        assertTrue(OnPage(FragmentCSGroupList.class));
+        assertTrue(App.OnPage(FragmentCSGroupList.class));
         assertTrue(App.WaitFor("倉庫", 10000));
     }
 
@@ -88,7 +77,7 @@ public class LoginTest {
         App.Login("old", "cloud@example.com", "cloud1234");
         assertTrue(App.WaitFor("您的帳號沒有使用權限", 10000));
         App.Idle(3000);
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
     }
 
     @Test
@@ -97,9 +86,9 @@ public class LoginTest {
         App.Login("demo", "none@example.com", "none1234");
         assertTrue(App.WaitFor("您的帳號目前沒有任何已啟用的服務", 10000));
         App.Tap("確定");
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
         App.Login("demo", "p2p@example.com", "p2p1234");
-        assertTrue(OnPage(FragmentP2PGroupList.class));
+        assertTrue(App.OnPage(FragmentP2PGroupList.class));
         assertFalse("no cloud tab", Shown(R.id.LN_AH_FootA));
         assertTrue(Shown(R.id.LN_AH_FootB) && App.Act.findViewById(R.id.LN_AH_FootB).isSelected());
     }
@@ -108,9 +97,9 @@ public class LoginTest {
     public void forgotPasswordChecksTheAccountThenReturnsToLogin() {
         Start();
         App.Tap("忘記密碼？");
-        assertTrue(OnPage(FragmentForgotPwd.class));
+        assertTrue(App.OnPage(FragmentForgotPwd.class));
         App.Tap("BT_FGP_Sure");
-        assertTrue(Until(() -> Shown(R.id.TV_FGP_ER_Project) && Shown(R.id.TV_FGP_ER_Account)));
+        assertTrue(App.Until(() -> Shown(R.id.TV_FGP_ER_Project) && Shown(R.id.TV_FGP_ER_Account)));
         App.Type("EDT_FGP_Project", "demo");
         App.Type("EDT_FGP_Account", "nobody@example.com");
         App.Tap("BT_FGP_Sure");
@@ -119,6 +108,6 @@ public class LoginTest {
         App.Type("EDT_FGP_Account", "user@example.com");
         App.Tap("BT_FGP_Sure");
         assertTrue(App.WaitFor("請至您的電子郵件信箱查收重設密碼的信件", 10000));
-        assertTrue(OnPage(FragmentLogin.class));
+        assertTrue(App.OnPage(FragmentLogin.class));
     }
 }
