@@ -41,7 +41,7 @@ public class FragmentCSGDDeviceTest {
         assertTrue(App.Screen().contains("TV_DV_DataItemName: 溫度\nTV_DV_DeviceName: 溫室控制器\nTV_DV_Online: 上線"));
         App.Tap("IMV_DV_Info");
         assertTrue(App.WaitFor("TV_AH_Topic: 裝置資訊", 10000));
-        assertTrue(App.WaitFor("TV_IF_DeviceInfo: 環境控制器\nLinux 5.10\n2.3.1\n1.8.0", 10000));
+        assertTrue(App.WaitFor("TV_IF_DeviceInfo: 閘道器\nLinux 5.10\n2.3.1\n1.8.0", 10000));
         assertTrue(App.Screen().contains("TV_IF_StateInfo: 23%\n412 MB / 1024 MB\n3.1 GB / 8 GB\n12.4 GB / 32 GB\n無"));
         App.Back();
         assertTrue(App.WaitFor("TV_DV_DeviceName: 溫室控制器", 10000));

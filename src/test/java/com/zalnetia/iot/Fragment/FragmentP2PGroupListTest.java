@@ -49,7 +49,7 @@ public class FragmentP2PGroupListTest {
 
         App.Tap("IMV_GL_DV_Detail");
         P2PSteps.Expect(App, "TV_AH_Topic: 裝置資訊");
-        P2PSteps.Expect(App, "TV_IF_DeviceInfo: 環境控制器\nLinux 5.10");
+        P2PSteps.Expect(App, "TV_IF_DeviceInfo: 閘道器\nLinux 5.10");
         App.Back();
         P2PSteps.Expect(App, "TV_GL_Name: 現場設備");
     }
