@@ -43,7 +43,7 @@ public class SFileUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(Con, FileUri)) {
                 Path = GetDocumentPath(Con, FileUri);
             } else {
-                Path = GetDataColumn(Con, FileUri, null, null);
+                Path = GetColumn(Con, FileUri, MediaStore.MediaColumns.DATA, null, null);
             }
             if (Path != null && new File(Path).canRead())
                 return Path;
@@ -65,7 +65,7 @@ public class SFileUtils {
                 return DocID.substring(4);
             try {
                 Uri ContentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(DocID));
-                return GetDataColumn(Con, ContentUri, null, null);
+                return GetColumn(Con, ContentUri, MediaStore.MediaColumns.DATA, null, null);
             } catch (Exception E) {
                 return null;
             }
@@ -80,34 +80,18 @@ public class SFileUtils {
                 case "audio": ContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI; break;
                 default: return null;
             }
-            return GetDataColumn(Con, ContentUri, MediaStore.MediaColumns._ID + "=?", new String[]{Split[1]});
+            return GetColumn(Con, ContentUri, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns._ID + "=?", new String[]{Split[1]});
         }
         return null;
     }
 
-    private static String GetDataColumn(Context Con, Uri FileUri, String Selection, String[] SelectionArgs) {
+    /** One column of the first row the content resolver answers for FileUri, or null. */
+    private static String GetColumn(Context Con, Uri FileUri, String Column, String Selection, String[] SelectionArgs) {
         Cursor C = null;
         try {
-            C = Con.getContentResolver().query(FileUri, new String[]{MediaStore.MediaColumns.DATA}, Selection, SelectionArgs, null);
+            C = Con.getContentResolver().query(FileUri, new String[]{Column}, Selection, SelectionArgs, null);
             if (C != null && C.moveToFirst()) {
-                int Index = C.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (Index >= 0)
-                    return C.getString(Index);
-            }
-        } catch (Exception E) {
-        } finally {
-            if (C != null)
-                C.close();
-        }
-        return null;
-    }
-
-    private static String GetDisplayName(Context Con, Uri FileUri) {
-        Cursor C = null;
-        try {
-            C = Con.getContentResolver().query(FileUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (C != null && C.moveToFirst()) {
-                int Index = C.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int Index = C.getColumnIndex(Column);
                 if (Index >= 0)
                     return C.getString(Index);
             }
@@ -120,7 +104,7 @@ public class SFileUtils {
     }
 
     private static String CopyToCache(Context Con, Uri FileUri) {
-        String Name = GetDisplayName(Con, FileUri);
+        String Name = GetColumn(Con, FileUri, OpenableColumns.DISPLAY_NAME, null, null);
         if (Name == null || Name.trim().length() == 0) {
             // Without a display name the extension comes from the MIME type, so the caller's
             // file type check still sees .jpg for a JPEG.
