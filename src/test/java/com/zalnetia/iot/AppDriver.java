@@ -172,14 +172,20 @@ public class AppDriver {
         Tap("BT_LG_Login");
     }
 
+    /** Focuses the field, as a finger's tap does, then sets its text. */
     public void Type(String Id, String Text) {
-        ((EditText) Find(Id)).setText(Text);
+        EditText EDT = (EditText) Find(Id);
+        EDT.requestFocus();
+        Idle(50);
+        EDT.setText(Text);
         Idle(50);
     }
 
-    /** The keyboard's Done key on an edit field. */
+    /** The keyboard's action key on an edit field: the one its imeOptions name, else Done. */
     public void Done(String Id) {
-        ((EditText) Find(Id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText EDT = (EditText) Find(Id);
+        int Action = EDT.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        EDT.onEditorAction(Action > EditorInfo.IME_ACTION_NONE ? Action : EditorInfo.IME_ACTION_DONE);
         Idle(200);
     }
 

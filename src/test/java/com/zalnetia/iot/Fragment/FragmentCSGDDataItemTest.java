@@ -112,10 +112,9 @@ public class FragmentCSGDDataItemTest {
     public void searchesByNameAndATapOpensTheItem() {
         Open("一號溫室", "運轉備註");
         App.Tap("IMV_AH_Right");
-        EditText EDT = (EditText) App.Find("EDT_DS_Search");
-        EDT.setText("溫");
-        EDT.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        App.Idle(500);
+        App.Type("EDT_DS_Search", "溫");
+        App.Done("EDT_DS_Search");
+        App.Idle(300);
         String S = App.Screen();
         assertTrue(S, S.contains("TV_AH_Topic: 搜尋結果") && S.contains("溫度") && !S.contains("濕度"));
         App.Back();

@@ -8,8 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -49,10 +47,8 @@ public class FragmentCSGroupListTest {
     private void Search(String Option, String Keyword) {
         App.Tap("IMV_AH_Right");
         App.Tap(Option);
-        EditText EDT = (EditText) App.Find("EDT_DS_Search");
-        EDT.setText(Keyword);
-        EDT.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        App.Idle(300);
+        App.Type("EDT_DS_Search", Keyword);
+        App.Done("EDT_DS_Search");
     }
 
     private int Downloaded() {

@@ -62,7 +62,10 @@ public class FragmentP2PDeviceDetailTest {
         assertFalse("updated as the device sends", Time.equals(Text("濕度", R.id.TV_DD_Time)));
 
         String Written = "3" + (System.nanoTime() % 10) + ".5";
-        Write("溫度", Written);
+        // as the start command types: 溫度's is the first edit field; live updates come meanwhile
+        App.Type("EDT_DD_Value", Written);
+        App.Idle(1500);
+        App.Done("EDT_DD_Value");
         P2PSteps.Expect(App, "成功");
         App.Tap("確定");
         boolean On = "ON".equals(Text("灑水器", R.id.TV_DD_Switch));

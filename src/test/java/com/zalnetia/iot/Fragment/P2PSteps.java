@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,8 +53,7 @@ final class P2PSteps {
     /** Types Keyword into the open search dialog and presses the keyboard's search key. */
     static void Search(AppDriver App, String Keyword) {
         App.Type("EDT_DS_Search", Keyword);
-        ((EditText) App.Find("EDT_DS_Search")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        App.Idle(300);
+        App.Done("EDT_DS_Search");
     }
 
     /** The list row (a child of the RecyclerView) whose name label is Name. */
