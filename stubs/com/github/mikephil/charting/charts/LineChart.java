@@ -58,7 +58,6 @@ public class LineChart extends View {
     private boolean TouchEnabled = true;
     private boolean DragEnabled = true;
     private boolean ScaleXEnabled = true;
-    private boolean ScaleYEnabled = true;
     private boolean PinchZoom = false;
     private boolean DoubleTapToZoom = true;
     private boolean HighlightPerDrag = true;
@@ -228,15 +227,13 @@ public class LineChart extends View {
         DragEnabled = enabled;
     }
 
-    /** Turns zooming on or off along both axes. */
+    /** Turns zooming on or off; this stand-in zooms along x only. */
     public void setScaleEnabled(boolean enabled) {
         ScaleXEnabled = enabled;
-        ScaleYEnabled = enabled;
     }
 
     /** This stand-in zooms along x only, so y zooming stays off whatever is set here. */
     public void setScaleYEnabled(boolean enabled) {
-        ScaleYEnabled = enabled;
     }
 
     /** true: a pinch zooms by its overall spread; false: by its horizontal spread. */

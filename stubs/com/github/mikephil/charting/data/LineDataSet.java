@@ -17,8 +17,6 @@ public class LineDataSet implements ILineDataSet {
     private YAxis.AxisDependency AxisDependency = YAxis.AxisDependency.LEFT;
     private int Color = 0xFF8CEAFF;
     private float LineWidth = 1f;
-    private int FillColor = 0xFF8CEAFF;
-    private int FillAlpha = 85;
     private int HighLightColor = android.graphics.Color.rgb(255, 187, 115);
     private boolean HighlightEnabled = true;
     private boolean DrawCircles = true;
@@ -116,14 +114,12 @@ public class LineDataSet implements ILineDataSet {
         return LineWidth;
     }
 
-    /** Kept with the set; this stand-in draws no area fill (the app never turns filling on). */
+    /** This stand-in draws no area fill (the app never turns filling on). */
     public void setFillColor(int color) {
-        FillColor = color;
     }
 
-    /** Kept with the set; this stand-in draws no area fill (the app never turns filling on). */
+    /** This stand-in draws no area fill (the app never turns filling on). */
     public void setFillAlpha(int alpha) {
-        FillAlpha = alpha;
     }
 
     public void setHighLightColor(int color) {

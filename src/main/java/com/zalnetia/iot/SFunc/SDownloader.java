@@ -127,11 +127,7 @@ public class SDownloader {
         try {
             IS = new FileInputStream(Source);
             OS = new FileOutputStream(Target);
-            byte[] Buffer = new byte[8192];
-            int Len;
-            while ((Len = IS.read(Buffer)) != -1)
-                OS.write(Buffer, 0, Len);
-            OS.flush();
+            SFileUtils.CopyStream(IS, OS);
         } finally {
             if (OS != null) OS.close();
             if (IS != null) IS.close();

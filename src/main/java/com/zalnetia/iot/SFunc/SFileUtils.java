@@ -13,6 +13,7 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -123,11 +124,7 @@ public class SFileUtils {
             if (IS == null)
                 return null;
             OS = new FileOutputStream(Target);
-            byte[] Buffer = new byte[8192];
-            int Len;
-            while ((Len = IS.read(Buffer)) != -1)
-                OS.write(Buffer, 0, Len);
-            OS.flush();
+            CopyStream(IS, OS);
             return Target.getAbsolutePath();
         } catch (Exception E) {
             Target.delete();
@@ -139,5 +136,14 @@ public class SFileUtils {
             } catch (Exception Ex) {
             }
         }
+    }
+
+    /** Writes all that IS gives into OS and flushes it; neither stream is closed. */
+    static void CopyStream(InputStream IS, OutputStream OS) throws IOException {
+        byte[] Buffer = new byte[8192];
+        int Len;
+        while ((Len = IS.read(Buffer)) != -1)
+            OS.write(Buffer, 0, Len);
+        OS.flush();
     }
 }

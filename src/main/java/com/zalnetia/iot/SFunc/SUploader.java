@@ -73,10 +73,7 @@ public class SUploader {
             OutputStream OS = Con.getOutputStream();
             OS.write(HeadBytes);
             FIS = new FileInputStream(UploadFile);
-            byte[] Buffer = new byte[8192];
-            int Len;
-            while ((Len = FIS.read(Buffer)) != -1)
-                OS.write(Buffer, 0, Len);
+            SFileUtils.CopyStream(FIS, OS);
             OS.write(TailBytes);
             OS.flush();
             OS.close();
@@ -84,8 +81,7 @@ public class SUploader {
             if (Con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream IS = Con.getInputStream();
                 ByteArrayOutputStream BAOS = new ByteArrayOutputStream();
-                while ((Len = IS.read(Buffer)) != -1)
-                    BAOS.write(Buffer, 0, Len);
+                SFileUtils.CopyStream(IS, BAOS);
                 IS.close();
                 JSONObject ResJOB = new JSONObject(BAOS.toString("UTF-8"));
                 if (SM.GetResCode(ResJOB).equals("0"))
