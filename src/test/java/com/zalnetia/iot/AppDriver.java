@@ -172,18 +172,24 @@ public class AppDriver {
         Tap("BT_LG_Login");
     }
 
-    /** Focuses the field, as a finger's tap does, then sets its text. */
     public void Type(String Id, String Text) {
-        EditText EDT = (EditText) Find(Id);
+        Type((EditText) Find(Id), Text);
+    }
+
+    /** Focuses the field, as a finger's tap does, then sets its text. */
+    public void Type(EditText EDT, String Text) {
         EDT.requestFocus();
         Idle(50);
         EDT.setText(Text);
         Idle(50);
     }
 
-    /** The keyboard's action key on an edit field: the one its imeOptions name, else Done. */
     public void Done(String Id) {
-        EditText EDT = (EditText) Find(Id);
+        Done((EditText) Find(Id));
+    }
+
+    /** The keyboard's action key on an edit field: the one its imeOptions name, else Done. */
+    public void Done(EditText EDT) {
         int Action = EDT.getImeOptions() & EditorInfo.IME_MASK_ACTION;
         EDT.onEditorAction(Action > EditorInfo.IME_ACTION_NONE ? Action : EditorInfo.IME_ACTION_DONE);
         Idle(200);

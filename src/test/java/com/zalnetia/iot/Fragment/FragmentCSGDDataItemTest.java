@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -52,9 +51,9 @@ public class FragmentCSGDDataItemTest {
         Row(Item).findViewById(R.id.BT_DI_VD_Edit).performClick();
         App.Idle(500);
         EditText EDT = Row(Item).findViewById(R.id.EDT_DI_VA_Value);
-        EDT.setText(Value);
-        EDT.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.Idle(300);
+        App.Type(EDT, Value);
+        App.Done(EDT);
+        App.Idle(100);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,11 +42,9 @@ public class FragmentP2PDeviceDetailTest {
     /** Taps the item's edit field, types Value and presses Done. */
     private void Write(String Item, String Value) {
         EditText E = P2PSteps.Row(App, Item).findViewById(R.id.EDT_DD_Value);
-        E.requestFocus();
+        App.Type(E, Value);
+        App.Done(E);
         App.Idle(100);
-        E.setText(Value);
-        E.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.Idle(300);
     }
 
     @Test
