@@ -216,7 +216,7 @@ public class FragmentAccountTest {
         assertTrue(Nick.isFocusable());
         App.Type("EDT_ACC_Nick", "  阿明 ");
         App.Back();
-        assertTrue(App.WaitFor("一號溫室", 10000));
+        assertTrue(App.Screen(), App.WaitFor("一號溫室", 10000));
         App.Tap("IMV_AH_Left");
         assertTrue(App.WaitFor("EDT_ACC_Nick: 阿明\n", 10000));
     }
