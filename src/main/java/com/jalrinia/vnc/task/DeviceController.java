@@ -937,6 +937,7 @@ public class DeviceController {
             frameListener.onResult(VncCode.UPDATE_FRAME_FAIL, null);
         } catch (Exception e) {
             Log.e(TAG, "[updateFrame] error: ", e);
+            frameListener.onResult(VncCode.UPDATE_FRAME_FAIL, null);
         }
     }
 

@@ -112,4 +112,21 @@ public class DeviceControllerTest {
         assertFalse(C.checkSession());
         assertEquals(1, Disconnects.size());
     }
+
+    @Test(timeout = 60000)
+    public void aFrameCutShortByTheSessionEndingIsReportedAsFailed() {
+        // The session ends after the first tile with subrectangles has its background filled.
+        DeviceController D = new DeviceController("DEMO-000001-ABCDE", "DEMO-INIT-STRING-0001") {
+            @Override
+            public void onFillRect(int x, int y, int width, int height, byte[] pixels) {
+                super.onFillRect(x, y, width, height, pixels);
+                if (x == 16 && y == 16 && width == 16) PPCS_APIs.PPCS_Close(getSessionId());
+            }
+        };
+        D.connect();
+        VncCode[] Got = new VncCode[1];
+        D.updateFrame((Code, B) -> Got[0] = Code);
+        D.disconnect();
+        assertEquals(VncCode.UPDATE_FRAME_FAIL, Got[0]);
+    }
 }
