@@ -287,6 +287,9 @@ public class DeviceController {
         Log.d(TAG, "[protocolHandshake] read");
         // 12 bytes with string like RFB 123.456\n
         final byte[] bytes = readBytes(12);
+        if (bytes == null) {
+            return false;
+        }
         final String text = new String(bytes, StandardCharsets.UTF_8);
         Log.d(TAG, "[protocolHandshake] text:" + text);
         final VncProtocolVersion received = getProtocolVersion(text);
@@ -362,6 +365,9 @@ public class DeviceController {
 
         // 4 bytes with int value
         final byte[] data = readBytes(4);
+        if (data == null) {
+            return VncCode.SECURITY_HANDSHAKE_ERROR;
+        }
         final Integer authType = ByteUtil.toInt(data, true);
         Log.d(TAG, "[securityHandshake] auth type: " + authType);
         final VncSecurityType securityType = VncSecurityType.getByValue(authType);
@@ -495,18 +501,27 @@ public class DeviceController {
         // 2 bytes with int16 value for width
         Log.d(TAG, "[receiveServerInit] read width");
         final byte[] widthBytes = readBytes(2);
+        if (widthBytes == null) {
+            return false;
+        }
         final int width = ByteUtil.toInt16(widthBytes, true);
         Log.d(TAG, "[receiveServerInit] width: " + width);
 
         // 2 bytes with int16 value for height
         Log.d(TAG, "[receiveServerInit] read height");
         final byte[] heightBytes = readBytes(2);
+        if (heightBytes == null) {
+            return false;
+        }
         final int height = ByteUtil.toInt16(heightBytes, true);
         Log.d(TAG, "[receiveServerInit] height: " + height);
 
         // 16 bytes with data settings
         Log.d(TAG, "[receiveServerInit] read settings");
         byte[] payload = readBytes(16);
+        if (payload == null) {
+            return false;
+        }
 
         byte index = 0;
 
@@ -551,6 +566,9 @@ public class DeviceController {
         // 4 bytes with int value
         Log.d(TAG, "[receiveName] read name length");
         byte[] data = readBytes(4);
+        if (data == null) {
+            return false;
+        }
         final Integer size = ByteUtil.toInt(data, true);
         Log.d(TAG, "[receiveName] name length: " + size);
         if (size == null || size < 0) {

@@ -114,6 +114,36 @@ public class DeviceControllerTest {
     }
 
     @Test(timeout = 60000)
+    public void aSessionEndingBeforeTheDeviceNamesItsVersionFailsTheConnect() {
+        DeviceController D = new DeviceController("DEMO-000001-ABCDE", "DEMO-INIT-STRING-0001") {
+            @Override
+            boolean protocolHandshake() {
+                PPCS_APIs.PPCS_Close(getSessionId());
+                return super.protocolHandshake();
+            }
+        };
+        D.setDisconnectListener((Id, Code) -> Disconnects.add(Code));
+        D.connect();
+        assertEquals(List.of(VncCode.PROTOCOL_HANDSHAKE_ERROR), Disconnects);
+        assertEquals(VncConnectState.DISCONNECTED, D.getCurrentState());
+    }
+
+    @Test(timeout = 60000)
+    public void aSessionEndingBeforeTheServerInitFailsTheConnect() {
+        DeviceController D = new DeviceController("DEMO-000001-ABCDE", "DEMO-INIT-STRING-0001") {
+            @Override
+            boolean receiveServerInit() {
+                PPCS_APIs.PPCS_Close(getSessionId());
+                return super.receiveServerInit();
+            }
+        };
+        D.setDisconnectListener((Id, Code) -> Disconnects.add(Code));
+        D.connect();
+        assertEquals(List.of(VncCode.INIT_SETTING_ERROR), Disconnects);
+        assertEquals(VncConnectState.DISCONNECTED, D.getCurrentState());
+    }
+
+    @Test(timeout = 60000)
     public void aFrameCutShortByTheSessionEndingIsReportedAsFailed() {
         // The session ends after the first tile with subrectangles has its background filled.
         DeviceController D = new DeviceController("DEMO-000001-ABCDE", "DEMO-INIT-STRING-0001") {
