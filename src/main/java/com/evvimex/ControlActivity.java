@@ -32,6 +32,11 @@ public class ControlActivity extends AppCompatActivity {
     Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
     boolean paused = false;
     /**
+     * Whether a frame request is running on DeviceService; its listener then goes on with the
+     * polling, so a resume starts none beside it. Read and cleared under this activity's lock.
+     */
+    boolean frameRequested = false;
+    /**
      * This is the delay before each new frame request, which caps requests at about 20 per second
      * (1000 / 50).
      */
@@ -64,12 +69,16 @@ public class ControlActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        paused = false;
-        // Clearing before reposting keeps a resume from starting a second polling chain next to
-        // one still queued.
-        handler.removeCallbacksAndMessages(null);
-        postUpdateFrame();
-        postCheckSession();
+        synchronized (this) {
+            paused = false;
+            // Clearing before reposting keeps a resume from starting a second polling chain next to
+            // one still queued, and a frame request still running goes on from its listener.
+            handler.removeCallbacksAndMessages(null);
+            if (!frameRequested) {
+                postUpdateFrame();
+            }
+            postCheckSession();
+        }
     }
 
     void initView() {
@@ -158,19 +167,22 @@ public class ControlActivity extends AppCompatActivity {
      * failed frame keeps the old bitmap but still schedules the next one.
      */
     VncFrameListener frameListener = (code, bitmap) -> {
-        if (isFinishing()) {
-            return;
-        }
+        synchronized (this) {
+            frameRequested = false;
+            if (isFinishing()) {
+                return;
+            }
 
-        if (paused) {
-            return;
-        }
+            if (paused) {
+                return;
+            }
 
-        if (VncCode.isSuccess(code)) {
-            updateBitmap(bitmap);
-        }
+            if (VncCode.isSuccess(code)) {
+                updateBitmap(bitmap);
+            }
 
-        postUpdateFrame();
+            postUpdateFrame();
+        }
     };
 
     void postUpdateFrame() {
@@ -193,6 +205,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     void updateFrame() {
+        frameRequested = true;
         DeviceService.execute(
                 () -> {
                     Log.d(TAG, "[updateFrame] start");
