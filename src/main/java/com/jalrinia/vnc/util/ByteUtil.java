@@ -51,28 +51,28 @@ public class ByteUtil {
 
     public static byte[] fromInt16(int val, boolean bigEndian) {
         ByteBuffer buff = ByteBuffer.allocate(2);       //2 bytes
-        buff.putShort((short)(val & 0x0FFFF));
-        byte[] result = buff.array();
 
         if(bigEndian) {
             buff.order(ByteOrder.BIG_ENDIAN);
         } else {
             buff.order(ByteOrder.LITTLE_ENDIAN);
         }
+        buff.putShort((short)(val & 0x0FFFF));
+        byte[] result = buff.array();
 
         return result;
     }
 
     public static byte[] fromInt(int val, boolean bigEndian) {
         ByteBuffer buff = ByteBuffer.allocate(4);       //4 bytes
-        buff.putInt(val);
-        byte[] result = buff.array();
 
         if(bigEndian) {
             buff.order(ByteOrder.BIG_ENDIAN);
         } else {
             buff.order(ByteOrder.LITTLE_ENDIAN);
         }
+        buff.putInt(val);
+        byte[] result = buff.array();
 
         return result;
     }

@@ -1,5 +1,6 @@
 package com.jalrinia.vnc.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import com.jalrinia.vnc.constant.VncCode;
 import com.jalrinia.vnc.constant.VncConnectState;
 import com.jalrinia.vnc.constant.VncProtocolVersion;
+import com.jalrinia.vnc.util.ByteUtil;
 import com.p2p.pppp_api.PPCS_APIs;
 
 import org.junit.After;
@@ -111,6 +113,13 @@ public class DeviceControllerTest {
         assertEquals(VncConnectState.DISCONNECTED, C.getCurrentState());
         assertFalse(C.checkSession());
         assertEquals(1, Disconnects.size());
+    }
+
+    @Test
+    public void littleEndianEncodingsPutTheLowByteFirst() {
+        assertArrayEquals(new byte[]{0x34, 0x12}, ByteUtil.fromInt16(0x1234, false));
+        assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, ByteUtil.fromInt(0x12345678, false));
+        assertArrayEquals(new byte[]{0x12, 0x34}, ByteUtil.fromInt16(0x1234, true));
     }
 
     @Test(timeout = 60000)
