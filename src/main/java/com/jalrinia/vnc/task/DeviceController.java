@@ -200,6 +200,7 @@ public class DeviceController {
             return new SessionInfo(sessionId, ppcs_session);
         }
 
+        setCurrentState(VncConnectState.DISCONNECTED);
         return null;
     }
 
