@@ -781,7 +781,9 @@ public class DeviceController {
                 final int w = Math.min(16, width - k);
                 final int h = Math.min(16, height - j);
 
-                PPCS_APIs.PPCS_Read(sessionId, CHANNEL_VNC, data, dataSize, -1);
+                if (isError(PPCS_APIs.PPCS_Read(sessionId, CHANNEL_VNC, data, dataSize, -1))) {
+                    throw new IllegalStateException("[updateForHexTile] sub-encoding read failed");
+                }
                 final byte bitMask = data[0];
                 if ((bitMask & HexTileSubEncodingMask.RAW.getValue()) > 0) {
                     onDrawRect(x + k, y + j, w, h, readBytes(w * h * size));
