@@ -101,7 +101,7 @@ public class DeviceScreenView extends View {
 				float x = event.getX();
 				float y = event.getY();
 
-				if (x >= paddingLeft) {
+				if (x >= paddingLeft && imageScale > 0) {
 					int positionX = Math.round((x - paddingLeft) / imageScale);
 					int positionY = Math.round(y / imageScale);
 
