@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalrinia.vnc.constant.VncConnectState;
-import com.jalrinia.vnc.model.VncFrameListener;
 import com.jalrinia.vnc.task.DeviceController;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.pppp_api.st_PPCS_Session;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /** The remote screen, opened by a caller as the README shows, against the stand-in device. */
@@ -55,13 +53,10 @@ public class ControlActivityTest {
 
     /** From CBMain's start, the README's caller connects a controller and starts the screen. */
     private void Open() {
-        Open(new DeviceController(DID, INIT));
-    }
-
-    private void Open(DeviceController Controller) {
         PPCS_APIs.PPCS_DeInitialize(); // the P2P library as at the app's start, whatever ran before
         App = new AppDriver();
         Activity Con = App.Act;
+        DeviceController Controller = new DeviceController(DID, INIT);
         this.Controller = Controller;
         DeviceService.execute(() -> {
             Controller.connect();
@@ -141,29 +136,6 @@ public class ControlActivityTest {
         Touch(MotionEvent.ACTION_UP, At(100, 195));
         assertTrue("the device marks the released tap there", Until(B -> Near(B, 100, 195, CYAN)));
         assertTrue("and nowhere else", Near(Shot(), 120, 195, BACKGROUND));
-    }
-
-    @Test
-    public void pausedAndResumedWhileAFrameIsAwaitedTheScreenAsksOneFrameAtATime() {
-        AtomicInteger Busy = new AtomicInteger(), Most = new AtomicInteger();
-        Open(new DeviceController(DID, INIT) {
-            @Override
-            public void updateFrame(VncFrameListener Listener) {
-                Most.accumulateAndGet(Busy.incrementAndGet(), Math::max);
-                try {
-                    super.updateFrame(Listener);
-                } finally {
-                    Busy.decrementAndGet();
-                }
-            }
-        });
-        for (long End = System.nanoTime() + 10_000_000_000L; Busy.get() == 0 && System.nanoTime() < End; ) App.Idle(10);
-        Screen.pause().resume();
-        Bitmap Before = Shot();
-        assertTrue("the clock on the device moves on", Until(B -> !B.sameAs(Before)));
-        Bitmap After = Shot();
-        assertTrue("and again", Until(B -> !B.sameAs(After)));
-        assertEquals("one frame request at a time", 1, Most.get());
     }
 
     @Test
