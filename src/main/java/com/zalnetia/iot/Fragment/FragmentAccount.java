@@ -43,7 +43,8 @@ import org.json.JSONObject;
 
 /**
  * Account page. It loads the user's profile when opened and pushes edited name, nickname and phone
- * back to the server when the view is destroyed, unless the user has logged out.
+ * back to the server when the view is destroyed, unless the user has logged out or the profile
+ * never loaded.
  */
 public class FragmentAccount extends Fragment {
 
@@ -54,9 +55,10 @@ public class FragmentAccount extends Fragment {
     /**
      * isFetching lets only one of Get_UserInfo, Set_UserInfo and Set_Logout run at a time. Each
      * clears it in its finally block. isLogout tells onDestroyView to skip the save once logout
-     * has cleared the token and user info.
+     * has cleared the token and user info. isLoaded is set once the profile has filled the fields,
+     * so a page whose load failed does not send its empty fields.
      */
-    private boolean isFetching = false, isLogout = false;
+    private boolean isFetching = false, isLogout = false, isLoaded = false;
     private TextView TV_ACC_Email;
     private EditText EDT_ACC_Name, EDT_ACC_Nick, EDT_ACC_Phone;
     private CircleImageView IMV_ACC_Icon;
@@ -90,7 +92,7 @@ public class FragmentAccount extends Fragment {
     public void onDestroyView() {
         // This is the save-on-leave step. If a fetch is still running at this point, Set_UserInfo
         // only shows the busy hint and nothing is saved.
-        if(!isLogout){
+        if(!isLogout && isLoaded){
             Set_UserInfo(TD.GetUserInfo(SM, "UserID"));
         }
         // Turns the downloader off before the view goes away, so a pending avatar download is not
@@ -216,6 +218,7 @@ public class FragmentAccount extends Fragment {
                                         try{
                                             EDT_ACC_Name.setText(Name); EDT_ACC_Nick.setText(Nickname);
                                             EDT_ACC_Phone.setText(Phone); TV_ACC_Email.setText(email);
+                                            isLoaded = true;
                                         }catch (Exception e){SM.UIToast(R.string.CM_Error_UpdateView); }
                                         finally {Act.FrameShowHandlerB(true);}
                                     });

@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zalnetia.iot.AppDriver;
 import com.zalnetia.iot.R;
+import com.zalnetia.iot.SApplication;
 import com.zalnetia.iot.TD;
 
 import org.json.JSONObject;
@@ -243,6 +244,25 @@ public class FragmentAccountTest {
         shadowOf(App.Act).receiveResult(Asked.intent, Activity.RESULT_OK, null);
         Until(() -> Avatar().endsWith("/" + Output.getLastPathSegment()));
         AssertUploaded(Sent);
+    }
+
+    @Test
+    public void profileThatFailedToLoadIsNotSavedOnLeaving() {
+        App = new AppDriver();
+        assertTrue(App.WaitFor("登入", 10000));
+        App.Idle(1600);
+        App.Login("demo", "user@example.com", "demo1234");
+        assertTrue(App.WaitFor("一號溫室", 10000));
+        String Cloud = SApplication.MainUrl;
+        SApplication.MainUrl = "http://127.0.0.1:1";  // the network is down while the profile loads
+        App.Tap("IMV_AH_Left");
+        assertTrue(App.WaitFor("網路連線失敗", 10000));
+        SApplication.MainUrl = Cloud;
+        App.Back();
+        App.Back();
+        assertTrue(App.WaitFor("一號溫室", 10000));
+        App.Tap("IMV_AH_Left");
+        assertTrue(App.Screen(), App.WaitFor("EDT_ACC_Name: 王小明\n", 10000));
     }
 
     @Test
