@@ -442,9 +442,10 @@ public class FragmentAccount extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 if (requestCode == 2) {
-                    // Only the first clip item is used. A result without clip data counts as a
-                    // failed import.
+                    // Only the first clip item is used. A result without clip data gives its
+                    // image in the data URI, which is used the same way.
                     ClipData clip = data.getClipData();
+                    if (clip == null && data.getData() != null) clip = ClipData.newRawUri(null, data.getData());
                     boolean ImportSuccess = false;
 
                     if (clip != null) {

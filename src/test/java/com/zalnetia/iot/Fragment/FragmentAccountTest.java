@@ -247,6 +247,14 @@ public class FragmentAccountTest {
     }
 
     @Test
+    public void albumPhotoWithoutClipDataReplacesTheAvatar() throws Exception {
+        Open();
+        byte[] Sent = Pick("IMG_0005.jpg", false);
+        Until(() -> Avatar().endsWith("/IMG_0005.jpg"));
+        AssertUploaded(Sent);
+    }
+
+    @Test
     public void profileThatFailedToLoadIsNotSavedOnLeaving() {
         App = new AppDriver();
         assertTrue(App.WaitFor("登入", 10000));
@@ -313,7 +321,7 @@ public class FragmentAccountTest {
         Until(() -> Avatar().endsWith("images_user-u-01.png"));
         Pick("IMG_0002.png", true);
         Until(() -> "僅支援.jpg .png檔".equals(ShadowToast.getTextOfLatestToast()));
-        Pick("IMG_0003.jpg", false);
+        shadowOf(App.Act).receiveResult(Choose("相簿").intent, Activity.RESULT_OK, new Intent());
         Until(() -> Shows(App, "無法匯入照片"));
         App.Tap("確定");
         shadowOf(App.Act).receiveResult(Choose("相簿").intent, Activity.RESULT_CANCELED, null);
