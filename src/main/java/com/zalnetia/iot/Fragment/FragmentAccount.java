@@ -135,11 +135,12 @@ public class FragmentAccount extends Fragment {
 
         View.findViewById(R.id.TV_ACC_Privacy).setOnClickListener(TV -> {
             String PDF_File, PDF_Language, PDFUrl_Home = "http://files.example/";
-            // Both values hold the same locale language code. A code containing "en" is checked
-            // first. For example "en" gives base + "en/Privacy_Policy/Privacy_Policy_en.pdf", and
-            // "zh" gives base + "cht/Privacy_Policy/Privacy_Policy_cht.pdf".
-            PDF_Language = Locale.getDefault().getLanguage(); PDF_File = Locale.getDefault().getLanguage();
-            boolean isEng = PDF_Language.contains("en");
+            // PDF_Language holds the locale's language code and PDF_File its country code. Any
+            // language but Chinese gets the English document, for example "en" gives base +
+            // "en/Privacy_Policy/Privacy_Policy_en.pdf". Chinese in country "cn" gets the
+            // simplified one, and other Chinese base + "cht/Privacy_Policy/Privacy_Policy_cht.pdf".
+            PDF_Language = Locale.getDefault().getLanguage(); PDF_File = Locale.getDefault().getCountry().toLowerCase();
+            boolean isEng = !PDF_Language.contains("zh");
             if(isEng){
                 PDFUrl_Home = PDFUrl_Home + "en"+ "/Privacy_Policy/Privacy_Policy_en.pdf";
             }else {
@@ -158,8 +159,8 @@ public class FragmentAccount extends Fragment {
             String PDF_File, PDF_Language, PDFUrl_Home = "http://files.example/";
             // Same language selection as the privacy document, applied to the terms document
             // paths.
-            PDF_Language = Locale.getDefault().getLanguage(); PDF_File = Locale.getDefault().getLanguage();
-            boolean isEng = PDF_Language.contains("en");
+            PDF_Language = Locale.getDefault().getLanguage(); PDF_File = Locale.getDefault().getCountry().toLowerCase();
+            boolean isEng = !PDF_Language.contains("zh");
             if(isEng){
                 PDFUrl_Home = PDFUrl_Home + "en"+ "/Terms_of_Service/Terms_of_Service_en.pdf";
             }else {

@@ -116,6 +116,7 @@ public class FragmentLogin extends Fragment{
 
 		TV_LG_Term.setOnClickListener(view -> {
 			String locale= getCurrentLocale(Act).getLanguage();
+			if(locale.equals("zh") && getCurrentLocale(Act).getCountry().equals("CN")) locale= "zh-rCN";
 
 			//處理條款的秀法
 			String URL;
@@ -138,6 +139,7 @@ public class FragmentLogin extends Fragment{
 
 		TV_LG_Privacy.setOnClickListener(view -> {
 			String locale= getCurrentLocale(Act).getLanguage();
+			if(locale.equals("zh") && getCurrentLocale(Act).getCountry().equals("CN")) locale= "zh-rCN";
 
 			//處理條款的秀法
 			String URL;

@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -271,6 +272,26 @@ public class FragmentAccountTest {
         assertTrue(App.WaitFor("一號溫室", 10000));
         App.Tap("IMV_AH_Left");
         assertTrue(App.Screen(), App.WaitFor("EDT_ACC_Name: 王小明\n", 10000));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void simplifiedChineseOpensTheSimplifiedDocuments() {
+        Open();
+        assertEquals(VIEWER + "Privacy_Policy/Privacy_Policy_chs.pdf", Browse("TV_ACC_Privacy", "隱私權政策"));
+        App.Back();
+        assertTrue(App.WaitFor("TV_ACC_Email", 10000));
+        assertEquals(VIEWER + "Terms_of_Service/Terms_of_Service_chs.pdf", Browse("TV_ACC_Statement", "服務條款"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void otherLanguagesOpenTheEnglishDocuments() {
+        Open();
+        assertEquals(VIEWER + "en/Privacy_Policy/Privacy_Policy_en.pdf", Browse("TV_ACC_Privacy", "隱私權政策"));
+        App.Back();
+        assertTrue(App.WaitFor("TV_ACC_Email", 10000));
+        assertEquals(VIEWER + "en/Terms_of_Service/Terms_of_Service_en.pdf", Browse("TV_ACC_Statement", "服務條款"));
     }
 
     @Test
