@@ -172,7 +172,7 @@ public class SUpdater {
             public void run() {
                 int Status = -1;
                 try {
-                    while (Status != DownloadManager.STATUS_SUCCESSFUL && Status != DownloadManager.STATUS_PAUSED) {
+                    while (Status != DownloadManager.STATUS_SUCCESSFUL && Status != DownloadManager.STATUS_PAUSED && Status != DownloadManager.STATUS_FAILED) {
                         try {
                             int[] BytesAndStatus = getBytesAndStatus(downloadId);
                             Status = BytesAndStatus[2];
@@ -187,6 +187,9 @@ public class SUpdater {
                                 SM.SProgressDialog(false, "");
                             } else if (Status == DownloadManager.STATUS_SUCCESSFUL) {
                                 SM.UIToast("下載完成");
+                            } else if (Status == DownloadManager.STATUS_FAILED) {
+                                SM.UIToast("下載失敗");
+                                SM.SProgressDialog(false, "");
                             }
                             sleep(500L);
                         } catch (Exception e) {
@@ -199,9 +202,10 @@ public class SUpdater {
         }.start();
     }
 
+    // A download that is no longer listed reads as failed
     @SuppressLint("Range")
     private int[] getBytesAndStatus(long downloadId) {
-        int[] bytesAndStatus = new int[]{-1, -1, 0};
+        int[] bytesAndStatus = new int[]{-1, -1, DownloadManager.STATUS_FAILED};
         DownloadManager.Query Query = new DownloadManager.Query().setFilterById(downloadId);
         Cursor c = null;
         try {

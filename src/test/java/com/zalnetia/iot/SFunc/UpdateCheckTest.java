@@ -63,6 +63,29 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void failedDownloadClosesItsProgress() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Tmp.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Tmp.getRoot().toPath());
+        App = new AppDriver();
+        Field SU = CBMain.class.getDeclaredField("SU");
+        SU.setAccessible(true);
+        Method Prompt = SUpdater.class.getDeclaredMethod("ProgramVersionTooOldDialog", String.class);
+        Prompt.setAccessible(true);
+        Prompt.invoke(SU.get(App.Act), "http://update-server.example/CBP2P.apk");
+        assertTrue(App.WaitFor("程式版本過舊", 10000));
+        App.Tap("更新");
+        DownloadManager DM = (DownloadManager) App.Act.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor C = DM.query(new DownloadManager.Query());
+        assertTrue(C.moveToFirst());
+        ShadowDownloadManager.ShadowRequest R = shadowOf(shadowOf(DM).getRequest(C.getLong(C.getColumnIndex(DownloadManager.COLUMN_ID))));
+        R.setStatus(DownloadManager.STATUS_RUNNING);
+        assertTrue(App.WaitFor("程式下載中...", 10000));
+        R.setStatus(DownloadManager.STATUS_FAILED);
+        assertTrue(App.Screen(), App.Until(() -> !App.Screen().contains("程式下載中")));
+    }
+
+    @Test
     public void updatePromptDownloadsAndInstalls() throws Exception {
         // A phone's shared storage: Download lies under the external storage directory.
         Path Storage = Tmp.getRoot().toPath();
