@@ -279,6 +279,7 @@ public class SUpdater {
                             SM.UIToast("下載失敗");
                         }
                     }
+                    c.close();
                 }
             } catch (Exception e) {
                 SM.UIToast("呼叫安裝失敗");
