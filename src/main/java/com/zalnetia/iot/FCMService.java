@@ -89,9 +89,10 @@ public class FCMService extends FirebaseMessagingService {
             Manager.createNotificationChannel(NotifyChannel);
         }
 
-        // ID doubles as the request code, so pending intents with different IDs stay separate.
-        // FLAG_ONE_SHOT allows each one to fire only once.
-        PendingIntent ContentIntent = PendingIntent.getActivity(this, ID, NoteIntent, PendingIntent.FLAG_ONE_SHOT);
+        // ID doubles as the request code, so pending intents with different IDs stay separate,
+        // and one with the same ID takes this intent's extras. FLAG_ONE_SHOT allows each one to
+        // fire only once.
+        PendingIntent ContentIntent = PendingIntent.getActivity(this, ID, NoteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder Builder =
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)

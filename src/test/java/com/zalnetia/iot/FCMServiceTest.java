@@ -119,6 +119,16 @@ public class FCMServiceTest {
     }
 
     @Test
+    public void aNotificationThatTakesAnEarlierOnesIdOpensItsOwnItem() {
+        App = new AppDriver();
+        // IDs are drawn from 0..19, so of 21 messages at least two share one
+        for (int A = 0; A < 21; A++) Service().onMessageReceived(Message("Title", "警報", "Body", "di-" + A, "DataItemID", "di-" + A));
+        assertTrue(Posted().size() < 21);
+        for (Notification N : Posted())
+            assertEquals(shadowOf(N).getContentText().toString(), shadowOf(N.contentIntent).getSavedIntent().getStringExtra("DataItemID"));
+    }
+
+    @Test
     public void newTokenIsSentAtTheNextLogin() throws Exception {
         App = new AppDriver();
         Service().onNewToken("fcm-token-1");
