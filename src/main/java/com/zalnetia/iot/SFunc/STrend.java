@@ -162,6 +162,8 @@ public class STrend
                     LineDataSet set = (LineDataSet) mChart.getData().getDataSetByIndex(SCount);
                     set.setValues(TrendJAToAL(IJA,MinTime));
                 }
+                // The marker reads the points' times from the same MinTime base as their x offsets.
+                ((SMarker) mChart.getMarker()).SetMinTime(MinTime);
                 // The data bounds are recomputed first, then the chart's, so auto scaling sees the
                 // new values.
                 mChart.getData().notifyDataChanged();

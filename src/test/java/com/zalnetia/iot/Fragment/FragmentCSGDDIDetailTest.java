@@ -9,6 +9,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.IMarker;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zalnetia.iot.AppDriver;
 import com.zalnetia.iot.R;
 import com.zalnetia.iot.TD;
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -94,6 +99,20 @@ public class FragmentCSGDDIDetailTest {
         assertTrue(App.WaitFor("TV_TR_Value", 10000));
         int Rows = Rows().size();
         assertTrue("30 min of 60 s samples, not a page of 99: " + Rows, Rows >= 29 && Rows <= 32);
+    }
+
+    @Test
+    public void markerShowsTheTimeOfAPointAsTheRealTimeWindowMoves() throws Exception {
+        OpenItem("灑水器");
+        App.Idle(25000);  // 10 s samples: the five minutes shown have moved on by two or more
+        LineChart LC = App.Act.findViewById(R.id.LC_TR_Data);
+        ILineDataSet Set = LC.getData().getDataSetByIndex(0);
+        Entry Earliest = Set.getEntryForIndex(0);
+        for (int A = 1; A < Set.getEntryCount(); A++) if (Set.getEntryForIndex(A).getX() < Earliest.getX()) Earliest = Set.getEntryForIndex(A);
+        IMarker M = LC.getMarker();
+        M.refreshContent(Earliest, null);
+        long Shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(ReflectionHelpers.getField(M, "TimeText")).getTime();
+        assertTrue("the earliest point is within the last five minutes", System.currentTimeMillis() - Shown < 310_000L);
     }
 
     @Test
