@@ -553,7 +553,7 @@ public class SMethods {
                     }else if(Count == 0 && baos.size() >= HangMemorySize && HangMemorySize != 0){
                         Runtime.getRuntime().gc();
                         Count = 1;
-                        TargetBufferSize = (long) (Runtime.getRuntime().freeMemory()*0.95);
+                        TargetBufferSize = baos.size() + (long) (Runtime.getRuntime().freeMemory()*0.95);
                     }
                 }
                 if (!TIO) {
