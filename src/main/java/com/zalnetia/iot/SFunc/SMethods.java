@@ -1180,7 +1180,7 @@ public class SMethods {
     }
 
     public void OOMHandler() {
-        if (Runtime.getRuntime().freeMemory() > Runtime.getRuntime().totalMemory() * 0.95)
+        if (Runtime.getRuntime().freeMemory() < Runtime.getRuntime().totalMemory() * 0.05)
             Runtime.getRuntime().gc();
     }
 
