@@ -1099,7 +1099,7 @@ public class APIMethods {
                     try {
                         JSONObject PARAM = new JSONObject();
                         PARAM.put("token", TD.GetTokenInfo(SM, "Token"));
-                        JSONObject Response = SM.SFetch("/api/p2p/request" + DeviceID, PARAM);
+                        JSONObject Response = SM.SFetch("/api/p2p/request/" + DeviceID, PARAM);
                         if (SM.GetFetchResult(Response)) {
                             //Response - Success
                             String SRC = SM.GetResCode(Response);
