@@ -783,9 +783,10 @@ public class CBMain extends AppCompatActivity {
                     DialogWelcome.setContentView(R.layout.dialog_welcome);
                     DialogWelcome.setCancelable(false);
                     // The dialog cannot be cancelled, so Back is routed to the double-press exit
-                    // instead. Returning false leaves the key unconsumed.
+                    // instead, once per press (on key down). Returning false leaves the key
+                    // unconsumed.
                     DialogWelcome.setOnKeyListener((DialogInterface dialogInterface, int KeyCode, KeyEvent keyEvent)->{
-                        if(KeyCode == KeyEvent.KEYCODE_BACK){
+                        if(KeyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
                             LeaveProcedure();
                         }
                         return false;
