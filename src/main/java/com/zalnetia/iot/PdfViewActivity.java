@@ -57,6 +57,7 @@ public class PdfViewActivity extends AppCompatActivity {
         viewPager = new RemotePDFViewPager(this, url, new DownloadFile.Listener() {
             @Override
             public void onSuccess(String url, String destinationPath) {
+                if(isDestroyed()) return;
                 adapter = new PDFPagerAdapter(PdfViewActivity.this, destinationPath);
                 viewPager.setAdapter(adapter);
                 layout.addView(viewPager);
