@@ -243,6 +243,10 @@ public class SP2P
                     break;
                 }
             }
+            else
+            {
+                break;// 讀不到資料(逾時或連線已關)就交回外層,由它決定是否繼續
+            }
         } while (true);
         if (MsgAL.size() > 0)
         {

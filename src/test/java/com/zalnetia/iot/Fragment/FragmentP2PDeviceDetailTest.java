@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -156,5 +157,26 @@ public class FragmentP2PDeviceDetailTest {
         assertFalse(FragmentP2PDeviceDetail.CheckInputValue("FLOAT", "1,5"));
         assertTrue(FragmentP2PDeviceDetail.CheckInputValue("HEX", "00b4"));
         assertFalse(FragmentP2PDeviceDetail.CheckInputValue("STRING", ""));
+    }
+
+    private static List<Thread> Readers() {
+        List<Thread> Readers = new ArrayList<>();
+        for (Thread T : Thread.getAllStackTraces().keySet())
+            if (T.isAlive() && T.getClass().getName().startsWith("com.p2p.SP2P$")) Readers.add(T);
+        return Readers;
+    }
+
+    @Test
+    public void leavingTheDeviceEndsTheSessionsReader() {
+        List<Thread> Before = Readers();
+        App = new AppDriver();
+        P2PSteps.OpenDevice(App);
+        App.Idle(1000);   // the progress dialog closes half a second after the items show
+        List<Thread> Mine = Readers();
+        Mine.removeAll(Before);
+        assertFalse(Mine.isEmpty());
+        App.Back();
+        P2PSteps.Expect(App, "TV_GL_Name: 現場設備");
+        assertTrue("the reader ends with the session", App.Until(() -> Mine.stream().noneMatch(Thread::isAlive)));
     }
 }
