@@ -197,7 +197,8 @@ public class FragmentP2PRealTime extends Fragment {
 
                                                     JSONArray ValueDataJA = new JSONArray();
                                                     ValueDataJA.put(MainJOB);
-                                                    MainDataJA = MergeDataJA(MainDataJA, ValueDataJA);
+                                                    // Merged into a copy: the list's adapter holds MainDataJA.
+                                                    MainDataJA = MergeDataJA(MergeDataJA(new JSONArray(), MainDataJA), ValueDataJA);
                                                     HaveData = true;
                                                 }
                                             }

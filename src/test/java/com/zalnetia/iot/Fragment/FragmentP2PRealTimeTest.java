@@ -66,4 +66,16 @@ public class FragmentP2PRealTimeTest {
         assertTrue(App.Screen(), App.WaitFor("toast: 等待裝置回應逾時", 40000));
         P2PSteps.Expect(App, "TV_DD_DeviceName: 溫室控制器");
     }
+
+    @Test
+    public void theListChangesOnlyWhenItIsToldSo() throws Exception {
+        App = new AppDriver();
+        P2PSteps.OpenDevice(App);
+        App.Tap("濕度");
+        long End = System.currentTimeMillis() + 10000;
+        while (Rows() < 2 && System.currentTimeMillis() < End) App.Idle(200);
+        int Shown = Rows();
+        Thread.sleep(2500);   // the device sends meanwhile; the main thread, which tells the list, waits
+        assertEquals(Shown, Rows());
+    }
 }
