@@ -129,8 +129,9 @@ public class FragmentP2PRealTime extends Fragment {
     }
 
     private void BackPrePage(){
-        // The 2 s delay keeps the preceding toast visible before the page is left.
-        new Handler(Looper.getMainLooper()).postDelayed(()->Act.BackPrePage(), 2000);
+        // The 2 s delay keeps the preceding toast visible before the page is left. Skipped if the
+        // page was already left, so that no other page is popped.
+        new Handler(Looper.getMainLooper()).postDelayed(()->{ if (isAdded()) Act.BackPrePage(); }, 2000);
     }
 
     public void BackPrePageNow(){
@@ -157,14 +158,15 @@ public class FragmentP2PRealTime extends Fragment {
                             // After 800 ms with no reply yet, a waiting hint replaces the
                             // connecting dialog.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                if (!DeviceIsReply) SM.SProgressDialog(true, R.string.P2P_DD_Hint_WaitReply, 0);
+                                if (!DeviceIsReply && isAdded()) SM.SProgressDialog(true, R.string.P2P_DD_Hint_WaitReply, 0);
                             }, 800);
-                            // After 30 s with no message from the device, the page is closed.
+                            // After 30 s with no message from the device, the page is closed,
+                            // unless it was left meanwhile.
                             // DeviceIsReply is set on the first message with data and a "ts",
                             // even if it carries no value for this item; the data SP2P replays
                             // for a reused session has no "ts" and does not count.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                if (!DeviceIsReply) {
+                                if (!DeviceIsReply && isAdded()) {
                                     SM.SProgressDialog();
                                     SM.UIToast(R.string.P2P_DD_Err_WaitReplyTimeout);
                                     BackPrePage();

@@ -1,8 +1,11 @@
 package com.zalnetia.iot.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** The real-time page of one P2P item, opened from the device page. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +82,21 @@ public class FragmentP2PRealTimeTest {
         int Shown = Rows();
         Thread.sleep(2500);   // the device sends meanwhile; the main thread, which tells the list, waits
         assertEquals(Shown, Rows());
+    }
+
+    @Test
+    public void leftBeforeTheDeviceRepliedThePageLeavesTheNextOneAlone() throws Exception {
+        App = new AppDriver();
+        P2PSteps.OpenDevice(App);
+        P2PSteps.DropDevice(P2PSteps.DID_01);
+        App.Tap("濕度");
+        P2PSteps.Expect(App, "TV_AH_Topic: 即時資料");
+        App.Back();
+        P2PSteps.Expect(App, "TV_DD_Name: 運轉備註");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        App.Idle(2500);
+        String Screen = App.Screen();
+        assertFalse(Screen, Screen.contains("逾時"));
+        assertTrue(Screen, Screen.contains("TV_DD_DeviceName: 溫室控制器"));
     }
 }
