@@ -337,6 +337,10 @@ public class SP2P
                         JObj.put("ResCode", "Success");
                         JObj.put("HandleSession", HandleSession);
                     }
+                    else
+                    {
+                        Disconnect();// 檢查失敗的連線不留著,免得下次被當成已連線
+                    }
                 }
             }
         }
