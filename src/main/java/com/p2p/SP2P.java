@@ -207,7 +207,7 @@ public class SP2P
                     }
                     else if (isRec && (BPValueFirst == (byte) 0xAF) && (BPValueNow == (byte) 0xA5))
                     { // 連續兩字出現才結束收資料
-                        len = MsgByteAL.size();
+                        len = Math.max(MsgByteAL.size() - 1, 0);// 最後一字是結尾標記的 AF,不是資料
                         RetAry = new byte[len];
                         for (int i = 0; i < len; i++)
                         {
@@ -224,7 +224,7 @@ public class SP2P
                         Offset = 0;
                         isFetched = true;
                     }
-                    else if (isRec && k != ReadSize - 2)
+                    else if (isRec)
                     {
                         if (Offset == 1 || Offset == 3)
                         {
