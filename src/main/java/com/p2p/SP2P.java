@@ -25,7 +25,7 @@ public class SP2P
     private P2PListener PL;
     private SMethods SM;
     private static SP2P SP;
-    private String MainReadServiceID = "";
+    private volatile String MainReadServiceID = "";
     private static int CHandleSession = -1;
     private StringBuilder SB = new StringBuilder();
     private static final int TryReadTimesLimit = 20;
