@@ -255,7 +255,7 @@ public class SP2P
         }
     }
 
-    private void SaveTempData(ArrayList<String> MsgAL)
+    private synchronized void SaveTempData(ArrayList<String> MsgAL)
     {
         for (int k = 0; k < MsgAL.size(); k++)
         {
@@ -302,7 +302,10 @@ public class SP2P
                 if (MainTempJOB != null && MainTempJOB.length() > 0)
                 {
                     ArrayList<String> EventDataAL = new ArrayList<>();
-                    EventDataAL.add(MainTempJOB.toString());
+                    synchronized (SP2P.this)
+                    {
+                        EventDataAL.add(MainTempJOB.toString());
+                    }
                     onReceiveMsg(EventDataAL);
                 }
             }, 500);
