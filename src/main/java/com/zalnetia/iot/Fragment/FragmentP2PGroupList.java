@@ -469,7 +469,7 @@ public class FragmentP2PGroupList extends Fragment {
                                                 IntentJOB.put("p2p_status", PinstStatus);
                                                 IntentJOB.put("EditPermission", FragmentCSGroupList.EditPermissionReader(SM, GroupInfoJOB));
                                                 IntentJOB.put("location", SM.JSONStrGetter(DeviceInfoJOB, "location"));
-                                                IntentJOB.put("ImagePath", ImageHM.get(SM.JSONStrGetter(DeviceInfoJOB, "id")));
+                                                IntentJOB.put("ImagePath", ImageHM.get(SM.JSONStrGetter(GroupInfoJOB, "id")));
 
                                                 FragmentTmpJOB.put("GoPageID", R.layout.fragment_p2p_devicedetail);
                                                 Act.ChangePage(FragmentTmpJOB);
