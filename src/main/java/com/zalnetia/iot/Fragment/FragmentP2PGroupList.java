@@ -58,9 +58,10 @@ public class FragmentP2PGroupList extends Fragment {
     /**
      * One flag guards both the group list fetch and the device detail fetch. While either runs,
      * the other is refused with the "connecting" hint rather than queued. The 5-second poll hits
-     * this too, and shows the hint when a fetch outlasts the interval.
+     * this too, and shows the hint when a fetch outlasts the interval. Both fetches check and set
+     * it under the page's lock, since the poll and a swipe refresh may call at the same moment.
      */
-    private boolean isFetching = false;
+    private volatile boolean isFetching = false;
 
     private JSONArray MainDataJA = new JSONArray();
 
@@ -263,7 +264,7 @@ public class FragmentP2PGroupList extends Fragment {
     }
 
     //取得資料
-    private void Get_GroupList(String Project) {
+    private synchronized void Get_GroupList(String Project) {
         if (!isFetching) {
             isFetching = true;
             new Thread() {
@@ -422,7 +423,7 @@ public class FragmentP2PGroupList extends Fragment {
     }
 
     //取得裝置詳細資訊
-    private void Get_P2PInfo(JSONObject DeviceInfoJOB, JSONObject GroupInfoJOB) {
+    private synchronized void Get_P2PInfo(JSONObject DeviceInfoJOB, JSONObject GroupInfoJOB) {
         if (!isFetching) {
             isFetching = true;
             new Thread() {
