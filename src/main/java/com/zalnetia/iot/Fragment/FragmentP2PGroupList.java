@@ -65,7 +65,7 @@ public class FragmentP2PGroupList extends Fragment {
 
     private JSONArray MainDataJA = new JSONArray();
 
-    private HashMap<String, JSONObject> DataItemDeviceHM = new HashMap<>();
+    private volatile HashMap<String, JSONObject> DataItemDeviceHM = new HashMap<>();
 
     /**
      * Maps group id to the downloaded image file path. The cache cleanup below looks entries up by
@@ -392,9 +392,10 @@ public class FragmentP2PGroupList extends Fragment {
 
                 switch (ResultCode) {
                     case "0":
-                        // The map is cleared only on result code 0. On an error code or a failed
-                        // request, the previous device data stays and keeps being shown.
-                        DataItemDeviceHM.clear();
+                        // The map is replaced only on result code 0. On an error code or a failed
+                        // request, the previous device data stays and keeps being shown. A new map
+                        // is filled and then swapped in, as the UI thread reads the shown one.
+                        HashMap<String, JSONObject> DeviceHM = new HashMap<>();
 
                         JSONArray DataJA = SM.JAGetter(FetchResult, "devices");
                         for (int i = 0; i < DataJA.length(); i++) {
@@ -402,8 +403,9 @@ public class FragmentP2PGroupList extends Fragment {
                             String DeviceID = SM.JSONStrGetter(DeviceJOB, "id");
 
                             if (DeviceID.length() > 0)
-                                DataItemDeviceHM.put(DeviceID, DataJA.getJSONObject(i));
+                                DeviceHM.put(DeviceID, DataJA.getJSONObject(i));
                         }
+                        DataItemDeviceHM = DeviceHM;
                         break;
                     case "3":
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
