@@ -612,7 +612,8 @@ public class FragmentCSGroupList extends Fragment {
 
         @Override
         public int getItemCount() {
-            return DataJA.length();
+            // No groups loaded yet (e.g. a search left before the first fetch) shows an empty list
+            return DataJA == null ? 0 : DataJA.length();
         }
 
         private void UpdateDataJA(JSONArray _DataJA) {

@@ -98,6 +98,20 @@ public class FragmentCSGroupListTest {
     }
 
     @Test
+    public void aSearchLeftBeforeTheListLoadedShowsTheListWhenItComes() {
+        LogIn("demo", "user@example.com", "demo1234", "水塔");
+        App.Tap("BT_AH_IndicatorB");
+        assertTrue(App.OnPage(FragmentCSHistoryTrend.class));
+        // The stand-in answers nothing while the test holds it: the list is still on its way.
+        synchronized (App.Cloud) {
+            App.Tap("BT_AH_IndicatorA");
+            Search("群組", "水");
+            App.Tap("IMV_AH_Left");
+        }
+        assertTrue(App.WaitFor("TV_GL_Name: 一號溫室", 10000));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void pullToRefreshLoadsTheListAgain() throws Exception {
         LogIn("demo", "user@example.com", "demo1234", "水塔");
