@@ -640,7 +640,8 @@ public class FragmentCSGDDataItem extends Fragment {
 
         @Override
         public int getItemCount() {
-            return DataJA.length();
+            // No items loaded yet (e.g. a search before the first fetch) shows an empty list
+            return DataJA == null ? 0 : DataJA.length();
         }
 
         private int GetCloudStatus(String CloudStatus) {

@@ -123,4 +123,22 @@ public class FragmentCSGDDataItemTest {
         assertTrue(App.WaitFor("TV_AH_Topic: 資料項目詳情", 10000));
         assertTrue(App.Screen().contains("TV_TR_DIName: 溫度"));
     }
+
+    @Test
+    public void aSearchBeforeTheItemsArriveFiltersThemWhenTheyDo() {
+        App = new AppDriver();
+        assertTrue(App.WaitFor("登入", 10000));
+        App.Login("demo", "user@example.com", "demo1234");
+        assertTrue(App.WaitFor("水塔", 10000));
+        // The stand-in answers nothing while the test holds it: the items are still on their way.
+        synchronized (App.Cloud) {
+            App.Tap("一號溫室");
+            App.Tap("IMV_AH_Right");
+            App.Type("EDT_DS_Search", "溫");
+            App.Done("EDT_DS_Search");
+        }
+        assertTrue(App.WaitFor("TV_DI_Name: 溫度", 10000));
+        String S = App.Screen();
+        assertTrue(S, S.contains("TV_AH_Topic: 搜尋結果") && !S.contains("濕度"));
+    }
 }
