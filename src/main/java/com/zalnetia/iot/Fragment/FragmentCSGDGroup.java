@@ -308,12 +308,12 @@ public class FragmentCSGDGroup extends Fragment {
                                                 // dropped rather than guessed into the range.
                                                 if (StartTime > 0 && EndTime > 0) {
                                                     // A log is kept when it overlaps the selected range
-                                                    // at either edge or lies inside it; all comparisons
-                                                    // are inclusive, so a log ending exactly at the
-                                                    // range start is still kept.
+                                                    // at either edge, spans it or lies inside it; all
+                                                    // comparisons are inclusive, so a log ending exactly
+                                                    // at the range start is still kept.
                                                     if (StartTime >= TRSMillis && EndTime <= TREMillis) { //-----Inside the range-----//
                                                         TmpAL.add(JOB);
-                                                    } else if (StartTime <= TRSMillis && EndTime >= TRSMillis && EndTime <= TREMillis) {//-----Head side intersection-----//
+                                                    } else if (StartTime <= TRSMillis && EndTime >= TRSMillis) {//-----Head side intersection, or spanning the range-----//
                                                         TmpAL.add(JOB);
                                                     } else if (StartTime >= TRSMillis && StartTime <= TREMillis) { //-----Rear side intersection-----//
                                                         TmpAL.add(JOB);

@@ -100,6 +100,24 @@ public class FragmentCSGDGroupTest {
         assertFalse("the alert of 25 h ago is out of range", App.Screen().contains("灑水器異常"));
     }
 
+    @Test
+    public void anAlertThatSpansThePickedRangeIsListed() {
+        OpenAlerts();
+        App.Tap("選擇時間");
+        App.Tap("IMV_AH_Right2");
+        // 溫度過高 lasted from 600 to 555 minutes ago; the range lies inside it.
+        Calendar Start = Calendar.getInstance(), End = Calendar.getInstance();
+        Start.add(Calendar.MINUTE, -590);
+        End.add(Calendar.MINUTE, -570);
+        App.Tap("EDT_ST_StartTime");
+        Pick(App, Start);
+        App.Tap("EDT_ST_EndTime");
+        Pick(App, End);
+        App.Tap("BT_ST_Send");
+        assertTrue(App.WaitFor("溫度過高", 10000));
+        assertFalse(App.Screen().contains("灑水器異常"));
+    }
+
     private static List<NumberPicker> Wheels() {
         List<NumberPicker> Out = new ArrayList<>();
         Collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Out);
