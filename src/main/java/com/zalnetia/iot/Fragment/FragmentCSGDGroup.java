@@ -176,6 +176,7 @@ public class FragmentCSGDGroup extends Fragment {
         SR_GP_Main.setOnRefreshListener(() -> {
             if (IntentDataItemJA != null && IntentDataItemJA.length() > 0)
                 Get_DeviceAlert(IntentDataItemJA);
+            else SR_GP_Main.setRefreshing(false);
         });
         Button BT_GP_SelectTime = rootView.findViewById(R.id.BT_GP_SelectTime);
         BT_GP_SelectTime.setOnClickListener(V -> {
