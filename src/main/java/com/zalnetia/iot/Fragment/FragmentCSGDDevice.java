@@ -271,10 +271,6 @@ public class FragmentCSGDDevice extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        // Empties both lookups first so entries from an earlier fetch do not
-                        // survive a refresh.
-                        DIInfoHM.clear();
-                        DVInfoHM.clear();
                         MainDataItemJA = SM.JAGetter(Act.GetIntentJOB(), "DataItemJA");
                         // An empty ID list shows no progress dialog, sends no request and leaves
                         // the list unchanged.
@@ -282,6 +278,9 @@ public class FragmentCSGDDevice extends Fragment {
                             SM.SProgressDialog(R.string.CM_Hint_FetchingData);
                             JSONArray DataItemJA = Get_DataItemList(MainDataItemJA);
                             if(DataItemJA.length() > 0) {
+                                // Each lookup is emptied only once its new fetch succeeded, so a
+                                // failed refresh leaves the rows shown with what they had.
+                                DIInfoHM.clear();
                                 JSONArray DeviceIDJA = new JSONArray();
                                 ArrayList<String> DeviceIDAL = new ArrayList<>();
                                 // Pairs the i-th returned data item with the i-th requested ID, so
@@ -366,8 +365,8 @@ public class FragmentCSGDDevice extends Fragment {
     }
 
     /**
-     * Returns true only for result code "0". Each returned device is stored in DVInfoHM under its
-     * "id", and a repeated id replaces the earlier entry.
+     * Returns true only for result code "0", which first empties DVInfoHM. Each returned device is
+     * stored in DVInfoHM under its "id", and a repeated id replaces the earlier entry.
      */
     private boolean Get_DataItemDevice(JSONArray DeviceIDJA) throws Exception{
         JSONObject jobPars = new JSONObject();
@@ -379,6 +378,7 @@ public class FragmentCSGDDevice extends Fragment {
             String ErrorHint = SM.JSONStrGetter(jobFetch, "error_msg");
             switch (ResCode) {
                 case "0":   // Succeed
+                    DVInfoHM.clear();
                     JSONArray DeviceJA = SM.JAGetter(jobFetch, "devices");
                     for(int i = 0; i < DeviceJA.length(); i++) {
                         JSONObject DataItemJOB = DeviceJA.getJSONObject(i);

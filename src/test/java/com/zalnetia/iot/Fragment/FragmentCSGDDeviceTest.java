@@ -1,6 +1,9 @@
 package com.zalnetia.iot.Fragment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalnetia.iot.AppDriver;
 
@@ -9,9 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cloudstub.CloudServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** A group's devices: each item's device and whether it is online, both sort orders, the info page. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +79,23 @@ public class FragmentCSGDDeviceTest {
                 + "TV_DV_DataItemName: A溫度\nTV_DV_DeviceName: 甲閘道器"));
         App.Tap("TV_DV_BLDevice");
         assertTrue(App.Screen(), App.Screen().contains(ByItem));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedRefreshKeepsTheDevicesShown() throws Exception {
+        OpenDevices("一號溫室");
+        // The device is gone from the server, so the refresh's device lookup is refused.
+        Field Devices = CloudServer.class.getDeclaredField("Devices");
+        Devices.setAccessible(true);
+        ((List<Object>) Devices.get(App.Cloud)).remove(0);
+        SwipeRefreshLayout SR = (SwipeRefreshLayout) App.Find("SR_DV_Status");
+        Field Listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Listener.setAccessible(true);
+        SR.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) Listener.get(SR)).onRefresh();
+        assertTrue(App.Until(() -> !SR.isRefreshing()));
+        App.Tap("TV_DV_BLDevice");
+        assertTrue(App.Screen(), App.Screen().contains("TV_DV_DataItemName: 溫度\nTV_DV_DeviceName: 溫室控制器\nTV_DV_Online: 上線"));
     }
 }
