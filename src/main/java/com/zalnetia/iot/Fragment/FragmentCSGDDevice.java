@@ -305,7 +305,9 @@ public class FragmentCSGDDevice extends Fragment {
                                 // succeeds. Otherwise the rows would have no device names or
                                 // status.
                                 if(DeviceIDJA.length() > 0 && Get_DataItemDevice(DeviceIDJA)) {
-                                    // A fresh load always starts in data item name order.
+                                    // A fresh load always starts in data item name order, so the
+                                    // sort header's next tap sorts by device name.
+                                    TV_DV_BLDevice.setTag(false);
                                     SortMainDataItemJA(false);
                                     NotifyRVUpdate(MainDataItemJA);
                                 }
