@@ -125,9 +125,10 @@ public class FragmentCSGDDevice extends Fragment {
                 });
             });
         }
-        // Pull-to-refresh is off during search so that a refetch cannot replace the filtered
-        // results.
+        // Pull-to-refresh and the sort header are off during search so that neither a refetch
+        // nor a sort can replace the filtered results.
         SR_DV_Status.setEnabled(!SearchMode);
+        TV_DV_BLDevice.setEnabled(!SearchMode);
         Act.ShowIndicator(!SearchMode);
     }
 
