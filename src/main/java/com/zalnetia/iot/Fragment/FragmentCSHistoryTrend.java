@@ -696,7 +696,8 @@ public class FragmentCSHistoryTrend extends Fragment {
 								}
 
 								int Value = SM.JSONIntGetter(TrendJOB, "value", SM.JSONBoolGetter(TrendJOB, "value") ? 1 : 0);
-								if (i == 0 && j == 0) {
+								// The first value of the first shown series seeds both bounds.
+								if (MainTrendJA.length() == 0 && j == 0) {
 									MaxValue = Value;
 									MinValue = Value;
 								} else if (Value > MaxValue) {

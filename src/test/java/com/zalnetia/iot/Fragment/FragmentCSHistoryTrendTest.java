@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zalnetia.iot.AppDriver;
 import com.zalnetia.iot.R;
@@ -92,5 +93,26 @@ public class FragmentCSHistoryTrendTest {
         assertEquals("the other graph keeps its day", DayStart, Text(0, R.id.EDT_HT_StartTime));
         assertTrue(Chart(1).getXAxis().getAxisMaximum() <= 6 * 3600);
         assertTrue(Chart(0).getXAxis().getAxisMaximum() > 23 * 3600);
+    }
+
+    private void OpenTrends() {
+        App = new AppDriver();
+        App.Idle(1600);
+        App.Login("demo", "user@example.com", "demo1234");
+        assertTrue(App.WaitFor("一號溫室", 10000));
+        App.Tap("BT_AH_IndicatorB");
+        assertTrue(App.WaitFor("水位與幫浦", 10000));
+        App.Idle(500);
+    }
+
+    @Test
+    public void hidingTheFirstSeriesCentresTheValueAxisOnTheOthers() {
+        OpenTrends();
+        App.Tap("BT_HT_DI_A");
+        App.Idle(300);
+        ILineDataSet Humidity = Chart(0).getData().getDataSetByIndex(0);
+        YAxis Axis = Chart(0).getAxisLeft();
+        float Middle = (Humidity.getYMin() + Humidity.getYMax()) / 2;
+        assertEquals(Middle, (Axis.getAxisMinimum() + Axis.getAxisMaximum()) / 2, 1f);
     }
 }
