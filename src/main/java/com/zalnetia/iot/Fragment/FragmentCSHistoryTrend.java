@@ -47,6 +47,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 	private boolean PageAlive = false;
 	private boolean isFetching = false;
 	private boolean FirstFetch = true;
+	private boolean isSearchMode = false;
 	private JSONObject MainTimeRangeJOB;
 
 	private DialogSearch DS;
@@ -89,6 +90,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 	}
 
 	final void SetHeader(boolean SearchMode) {
+		isSearchMode = SearchMode;
 		TextView TV_AH_Topic = Act.findViewById(R.id.TV_AH_Topic);
 		ImageView IMV_AH_Left = Act.findViewById(R.id.IMV_AH_Left);
 		ImageView IMV_AH_Right = Act.findViewById(R.id.IMV_AH_Right);
@@ -304,9 +306,10 @@ public class FragmentCSHistoryTrend extends Fragment {
 							}
 
 							// The whole list is replaced on each successful fetch; the search
-							// filter reads from this copy.
+							// filter reads from this copy. Search results stay shown until the
+							// search is left, which shows this copy.
 							MainRealGraphInfoJA = TrendInfoJA;
-							NotifyRVUpdate(TrendInfoJA);
+							if (!isSearchMode) NotifyRVUpdate(TrendInfoJA);
 
 							// The 1 s delay lets the newly set adapter lay out before scrolling.
 							// Pos is written by the select-time button, and 0 needs no scroll.

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -114,5 +116,24 @@ public class FragmentCSHistoryTrendTest {
         YAxis Axis = Chart(0).getAxisLeft();
         float Middle = (Humidity.getYMin() + Humidity.getYMax()) / 2;
         assertEquals(Middle, (Axis.getAxisMinimum() + Axis.getAxisMaximum()) / 2, 1f);
+    }
+
+    @Test
+    public void aRefreshKeepsTheSearchResults() throws Exception {
+        OpenTrends();
+        App.Tap("IMV_AH_Right");
+        App.Type("EDT_DS_Search", "水位");
+        App.Done("EDT_DS_Search");
+        assertTrue(App.WaitFor("TV_AH_Topic: 搜尋結果", 10000));
+        // What the pull gesture ends in: the spinner shows and the layout's listener runs.
+        SwipeRefreshLayout SR = App.Act.findViewById(R.id.SR_CS_HT_Trend);
+        Field Listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Listener.setAccessible(true);
+        SR.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) Listener.get(SR)).onRefresh();
+        assertTrue(App.Until(() -> !SR.isRefreshing()));
+        App.Idle(300);
+        String S = App.Screen();
+        assertTrue(S, S.contains("TV_AH_Topic: 搜尋結果") && S.contains("水位與幫浦") && !S.contains("溫濕度"));
     }
 }
