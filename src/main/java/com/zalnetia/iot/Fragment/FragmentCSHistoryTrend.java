@@ -417,8 +417,8 @@ public class FragmentCSHistoryTrend extends Fragment {
 
 	private JSONArray MergeHistoryJA(JSONArray JAOne, JSONArray JASec) throws Exception {
 		// Page two's values are appended onto the matching "id" entry of JAOne, and JAOne is
-		// changed in place. Entries in JASec with no matching id are dropped. When either array is
-		// null or JASec is empty, a new empty array is returned instead of JAOne.
+		// changed in place. Entries in JASec with no matching id are dropped. When JASec is null
+		// or empty, JAOne is returned as it is; a null JAOne gives a new empty array.
 		if (JAOne != null && JASec != null && JASec.length() > 0) {
 			for (int i = 0; i < JAOne.length(); i++) {
 				JSONObject JOBOne = JAOne.getJSONObject(i);
@@ -441,7 +441,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 			return JAOne;
 		} else {
 			JSONArray Empty = new JSONArray();
-			return Empty;
+			return JAOne != null ? JAOne : Empty;
 		}
 	}
 
