@@ -431,7 +431,7 @@ public class FragmentCSGDDataItem extends Fragment {
 
                 switch (ViewState) {
                     case "A": {
-                        SVH.EDT_DI_VA_Value.setInputType(Type.contains("INT") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NULL);
+                        SVH.EDT_DI_VA_Value.setInputType(Type.contains("INT") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
                         SVH.EDT_DI_VA_Value.setText(Value);
                         SVH.EDT_DI_VA_Value.setOnEditorActionListener((v, actionId, event) -> {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {

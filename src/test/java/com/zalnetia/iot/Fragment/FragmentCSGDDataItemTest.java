@@ -141,4 +141,13 @@ public class FragmentCSGDDataItemTest {
         String S = App.Screen();
         assertTrue(S, S.contains("TV_AH_Topic: 搜尋結果") && !S.contains("濕度"));
     }
+
+    @Test
+    public void aFloatItemsEditFieldTakesTheKeyboard() {
+        Open("一號溫室", "運轉備註");
+        Row("溫度").findViewById(R.id.BT_DI_VD_Edit).performClick();
+        App.Idle(500);
+        EditText EDT = Row("溫度").findViewById(R.id.EDT_DI_VA_Value);
+        assertTrue("a field the keyboard can type into", EDT.onCheckIsTextEditor());
+    }
 }
