@@ -791,6 +791,8 @@ public class FragmentCSGDDataItem extends Fragment {
                     } finally {
                         SM.SProgressDialog();
                         isFetching = false;
+                        // A failed group request never reaches the list call, which also stops it
+                        new Handler(Looper.getMainLooper()).post(() -> SR_DI_Main.setRefreshing(false));
                     }
                 }
             };
