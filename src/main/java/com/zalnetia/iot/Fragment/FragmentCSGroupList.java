@@ -657,10 +657,9 @@ public class FragmentCSGroupList extends Fragment {
         public int compare(JSONObject JOB_A, JSONObject JOB_B) {
             String Name_A = SM.JSONStrGetter(JOB_A, "name"),
                     Name_B = SM.JSONStrGetter(JOB_B, "name");
-            return Name_A.replaceFirst(String.valueOf(Name_A.charAt(0)),
-                    String.valueOf(Character.toUpperCase(Name_A.charAt(0)))).
-                    compareTo(Name_B.replaceFirst(String.valueOf(Name_B.charAt(0)),
-                            String.valueOf(Character.toUpperCase(Name_B.charAt(0)))));
+            // An empty name stays empty and sorts first.
+            return (Name_A.isEmpty() ? "" : Character.toUpperCase(Name_A.charAt(0)) + Name_A.substring(1)).
+                    compareTo(Name_B.isEmpty() ? "" : Character.toUpperCase(Name_B.charAt(0)) + Name_B.substring(1));
         }
     }
 
