@@ -37,8 +37,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -351,12 +351,13 @@ public class FragmentCSGDDataItem extends Fragment {
 
     /**
      * Row UI state lives in two maps keyed by data item ID. ViewStateHM holds the mode letter and
-     * UploadStateHM holds the write progress.
+     * UploadStateHM holds the write progress. Both are concurrent maps, since the polling and write
+     * threads read and write them while rows bind.
      */
     class RVAdapter extends RecyclerView.Adapter<RVAdapter.SViewHolder> {
         private JSONArray DataJA;
-        private final HashMap<String, String> ViewStateHM = new HashMap<>();
-        private final HashMap<String, String> UploadStateHM = new HashMap<>();
+        private final ConcurrentHashMap<String, String> ViewStateHM = new ConcurrentHashMap<>();
+        private final ConcurrentHashMap<String, String> UploadStateHM = new ConcurrentHashMap<>();
 
         private RVAdapter(JSONArray DataJAin) {
             DataJA = DataJAin;
@@ -650,7 +651,7 @@ public class FragmentCSGDDataItem extends Fragment {
                     CloudStatus.equals("2") ? R.drawable.ic_status_green : R.drawable.ic_status_orange;
         }
 
-        private HashMap<String, String> GetUploadStateHM() {
+        private ConcurrentHashMap<String, String> GetUploadStateHM() {
             return UploadStateHM;
         }
 
@@ -672,7 +673,7 @@ public class FragmentCSGDDataItem extends Fragment {
             return !isEditBusy;
         }
 
-        private String HMGetter(HashMap<String, String> HM, String ID, String InitVal) {
+        private String HMGetter(ConcurrentHashMap<String, String> HM, String ID, String InitVal) {
             String Result = HM.get(ID);
             // A missing key returns InitVal, so callers choose the default state.
             return Result != null ? Result : InitVal;
@@ -907,7 +908,7 @@ public class FragmentCSGDDataItem extends Fragment {
 
     private void UpdateItemStatus(TaskHolder TH, String Status) {
         // 更新單項的上傳狀態
-        HashMap<String, String> UploadStateHM = DIAdapter.GetUploadStateHM();
+        ConcurrentHashMap<String, String> UploadStateHM = DIAdapter.GetUploadStateHM();
         UploadStateHM.put(TH.DataItemID, Status);
 
         // 更新畫面
