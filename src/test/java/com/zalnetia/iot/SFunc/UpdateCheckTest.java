@@ -45,7 +45,12 @@ public class UpdateCheckTest {
     private AppDriver App;
 
     @After
-    public void End() {
+    public void End() throws Exception {
+        // A download's polling thread ends first: its busy flag is static, and one still running
+        // would keep the next test's download from being polled.
+        Field Polling = SUpdater.class.getDeclaredField("DownloadListenerProcessing");
+        Polling.setAccessible(true);
+        for (int A = 0; A < 100 && App != null && Polling.getBoolean(null); A++) App.Idle(100);
         if (App != null) App.Stop();
         if (Update != null) Update.stop();
     }
