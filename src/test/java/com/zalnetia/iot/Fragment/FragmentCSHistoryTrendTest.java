@@ -56,13 +56,7 @@ public class FragmentCSHistoryTrendTest {
 
     @Test
     public void graphsWithSeriesHiddenAndShownAndARangePerGraph() {
-        App = new AppDriver();
-        App.Idle(1600);
-        App.Login("demo", "user@example.com", "demo1234");
-        assertTrue(App.WaitFor("一號溫室", 10000));
-        App.Tap("BT_AH_IndicatorB");
-        assertTrue(App.WaitFor("水位與幫浦", 10000));
-        App.Idle(500);
+        OpenTrends();
         assertEquals("溫度", Text(0, R.id.BT_HT_DI_A));
         assertEquals("濕度", Text(0, R.id.BT_HT_DI_B));
         assertEquals("抽水幫浦", Text(1, R.id.BT_HT_DI_B));

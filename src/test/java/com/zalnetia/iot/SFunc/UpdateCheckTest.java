@@ -67,12 +67,9 @@ public class UpdateCheckTest {
         assertEquals("88", new JSONObject((String) Request[1]).getString("ClientVersion"));
     }
 
-    @Test
-    public void failedDownloadClosesItsProgress() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Tmp.getRoot().toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(Tmp.getRoot().toPath());
-        App = new AppDriver();
+    /** The update prompt, as the check shows it when authorized with an APPVersion above 88, and
+     * its 更新 tapped; returns the id of the download that this starts. */
+    private long UpdateFromPrompt() throws Exception {
         Field SU = CBMain.class.getDeclaredField("SU");
         SU.setAccessible(true);
         Method Prompt = SUpdater.class.getDeclaredMethod("ProgramVersionTooOldDialog", String.class);
@@ -80,10 +77,22 @@ public class UpdateCheckTest {
         Prompt.invoke(SU.get(App.Act), "http://update-server.example/CBP2P.apk");
         assertTrue(App.WaitFor("程式版本過舊", 10000));
         App.Tap("更新");
-        DownloadManager DM = (DownloadManager) App.Act.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor C = DM.query(new DownloadManager.Query());
+        Cursor C = ((DownloadManager) App.Act.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         assertTrue(C.moveToFirst());
-        ShadowDownloadManager.ShadowRequest R = shadowOf(shadowOf(DM).getRequest(C.getLong(C.getColumnIndex(DownloadManager.COLUMN_ID))));
+        return C.getLong(C.getColumnIndex(DownloadManager.COLUMN_ID));
+    }
+
+    private ShadowDownloadManager.ShadowRequest Request(long ID) {
+        return shadowOf(shadowOf((DownloadManager) App.Act.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(ID));
+    }
+
+    @Test
+    public void failedDownloadClosesItsProgress() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Tmp.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Tmp.getRoot().toPath());
+        App = new AppDriver();
+        ShadowDownloadManager.ShadowRequest R = Request(UpdateFromPrompt());
         R.setStatus(DownloadManager.STATUS_RUNNING);
         assertTrue(App.WaitFor("程式下載中...", 10000));
         R.setStatus(DownloadManager.STATUS_FAILED);
@@ -103,20 +112,8 @@ public class UpdateCheckTest {
         App = new AppDriver();  // no update server is listening: the check retries quietly
         assertFalse("the APK of an earlier update is deleted at start", APK.exists());
 
-        Field SU = CBMain.class.getDeclaredField("SU");
-        SU.setAccessible(true);
-        Method Prompt = SUpdater.class.getDeclaredMethod("ProgramVersionTooOldDialog", String.class);
-        Prompt.setAccessible(true);
-        // What the check does when authorized with an APPVersion above 88.
-        Prompt.invoke(SU.get(App.Act), "http://update-server.example/CBP2P.apk");
-        assertTrue(App.WaitFor("程式版本過舊", 10000));
-        App.Tap("更新");
-
-        DownloadManager DM = (DownloadManager) App.Act.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor C = DM.query(new DownloadManager.Query());
-        assertTrue(C.moveToFirst());
-        long ID = C.getLong(C.getColumnIndex(DownloadManager.COLUMN_ID));
-        ShadowDownloadManager.ShadowRequest R = shadowOf(shadowOf(DM).getRequest(ID));
+        long ID = UpdateFromPrompt();
+        ShadowDownloadManager.ShadowRequest R = Request(ID);
         assertEquals("http://update-server.example/CBP2P.apk", R.getUri().toString());
         assertEquals(APK, new File(R.getDestination().getPath()));
         R.setStatus(DownloadManager.STATUS_RUNNING);
