@@ -83,7 +83,7 @@ public class ControlActivity extends AppCompatActivity {
 
     void initView() {
         screenImage = findViewById(R.id.screenImage);
-        screenImage.setClickListener((x, y, keyCode) ->
+        screenImage.setClickListener((action, x, y) ->
                 DeviceService.execute(
                         () -> {
                             // Read once into a local so the null check and the call use the same
@@ -92,7 +92,7 @@ public class ControlActivity extends AppCompatActivity {
                             if (ctr == null) {
                                 return;
                             }
-                            ctr.sendPointerEvent(x, y, keyCode);
+                            ctr.sendPointerEvent(action, x, y);
                         }
                 )
         );
