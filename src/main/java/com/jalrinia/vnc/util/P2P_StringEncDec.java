@@ -6,7 +6,6 @@ import java.security.SecureRandom;
 public class P2P_StringEncDec {
 
     public static int iPN_StringEnc(byte[] pbKey, byte[] pbSource, byte[] pbDest, int iDstLen) {
-        String source = new String(pbSource);
         int[] pbSubKey = new int[17];
         int iSum, iSequence;
 
@@ -31,14 +30,11 @@ public class P2P_StringEncDec {
             pbDest[2*iSequence+3]=(byte)('a'+(iSum&0xf));
         }
 
-        String dest= new String(pbDest);
-
         return 0;
     }
 
 
     public static int iPN_StringDnc(byte[] pbKey, byte[] pbSource, byte[] pbDest, int iDstLen) {
-        String source = new String(pbSource);
         int[] pbSubKey = new int[17];
         int iSum1, iSequence;
         int iCodeLen = 0;
@@ -71,7 +67,6 @@ public class P2P_StringEncDec {
                 return -1;	//wrong key or source code
             iSum1 = iSum2;
         }
-        String s2=new String(pbDest);
 
         return 0;
     }
