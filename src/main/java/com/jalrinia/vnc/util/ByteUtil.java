@@ -58,9 +58,7 @@ public class ByteUtil {
             buff.order(ByteOrder.LITTLE_ENDIAN);
         }
         buff.putShort((short)(val & 0x0FFFF));
-        byte[] result = buff.array();
-
-        return result;
+        return buff.array();
     }
 
     public static byte[] fromInt(int val, boolean bigEndian) {
@@ -72,9 +70,7 @@ public class ByteUtil {
             buff.order(ByteOrder.LITTLE_ENDIAN);
         }
         buff.putInt(val);
-        byte[] result = buff.array();
-
-        return result;
+        return buff.array();
     }
 
 
