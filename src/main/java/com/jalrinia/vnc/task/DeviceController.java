@@ -238,8 +238,7 @@ public class DeviceController {
         }
         st_PPCS_Session ppcsSession = new st_PPCS_Session();
         final int ret = PPCS_APIs.PPCS_Check(sessionId, ppcsSession);
-        boolean ok = ret == 0;
-        if (ok) {
+        if (ret == 0) {
             return true;
         }
         Log.i(TAG, String.format("[checkSession] error, ret: %d", ret));
@@ -362,8 +361,6 @@ public class DeviceController {
     VncCode securityHandshake() {
         Log.d(TAG, "[securityHandshake] read");
 
-        VncCode vncCode;
-
         // 4 bytes with int value
         final byte[] data = readBytes(4);
         if (data == null) {
@@ -386,8 +383,7 @@ public class DeviceController {
         }
 
         // vnc auth is not supported either
-        vncCode = VncCode.AUTH_TYPE_NOT_SUPPORT;
-        return vncCode;
+        return VncCode.AUTH_TYPE_NOT_SUPPORT;
     }
 
     VncCode validatePassword() {
@@ -689,7 +685,7 @@ public class DeviceController {
         if (data == null) {
             return null;
         }
-        int type = (int) data[0] & 0xFF;
+        int type = data[0] & 0xFF;
         Log.d(TAG, "[readMessageType] value:" + type);
         return type;
     }
