@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.jalrinia.vnc.constant.EncodingType;
 import com.jalrinia.vnc.constant.HexTileSubEncodingMask;
@@ -1000,7 +1001,7 @@ public class DeviceController {
         payload[0] = 5;
         // value depends on type: 0 when type is 1, else 1
         payload[1] = 0;
-        if (1 != type) {
+        if (MotionEvent.ACTION_UP != type) {
             payload[1] = 1;
         }
         // 2 bytes for x position
