@@ -49,10 +49,8 @@ public class SP2P
 
     private int InitAPI(String InitStr)
     {
-        int ResCde;
         PPCS_APIs.PPCS_DeInitialize();//先釋放
-        ResCde = PPCS_APIs.PPCS_Initialize(InitStr.getBytes());
-        return ResCde;
+        return PPCS_APIs.PPCS_Initialize(InitStr.getBytes());
     }
 
     private int Connect(String DID)
@@ -76,9 +74,8 @@ public class SP2P
 
     private int DetectNetwork()
     {
-        int k = 0;
         st_PPCS_NetInfo NetInfo = new st_PPCS_NetInfo();
-        k = PPCS_APIs.PPCS_NetworkDetect(NetInfo, 0);
+        int ResCde = PPCS_APIs.PPCS_NetworkDetect(NetInfo, 0);
         SB.append("----------Start-NetInfo---------\n");
         SB.append(String.format("Internet Reachable      : %s\n", NetInfo.getbFlagInternet() == 1 ? "YES" : "NO"));
         SB.append(String.format("P2P Server IP resolved : %s\n", NetInfo.getbFlagHostResolved() == 1 ? "YES" : "NO"));
@@ -105,27 +102,25 @@ public class SP2P
         SB.append(NetStr).append("\n");
         SB.append("My Wan IP :").append(NetInfo.getMyWanIP()).append("\n");
         SB.append("My Lan   IP :").append(NetInfo.getMyLanIP()).append("\n");
-        return k;
+        return ResCde;
     }
 
     public boolean isDeviceConnected()
     {
-        return CHandleSession >= 0 ? true : false;
+        return CHandleSession >= 0;
     }
 
     //Send Msg
     public int SendMsg(int HandleSession, int OPCode, String Msg) throws Exception
     {
         byte[] RetAry = PrepareByteAry(OPCode, Msg);
-        int ResCde = PPCS_APIs.PPCS_Write(HandleSession, (byte) 0x02, RetAry, RetAry.length);
-        return ResCde;
+        return PPCS_APIs.PPCS_Write(HandleSession, (byte) 0x02, RetAry, RetAry.length);
     }
 
     private int SendStartMsg(int HandleSession)
     {
         byte[] RetAry = PrepareStartByteAry();
-        int ResCde = PPCS_APIs.PPCS_Write(HandleSession, (byte) 0x02, RetAry, RetAry.length);
-        return ResCde;
+        return PPCS_APIs.PPCS_Write(HandleSession, (byte) 0x02, RetAry, RetAry.length);
     }
 
 
