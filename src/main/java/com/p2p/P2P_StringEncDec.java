@@ -16,8 +16,6 @@ public class P2P_StringEncDec
     public static int iPN_StringEnc(byte[] keystr,byte[] src,byte[] dest,int maxsize){
         int bytes=0,mstr=0;
         int[] seed=new int[17];
-        String str = null;
-        str = new String(src);
         if(maxsize<src.length*2+3){
             return -1;
         }
@@ -36,7 +34,6 @@ public class P2P_StringEncDec
             dest[bytes*2+2] = (byte) ('A' + ((mstr & 0xF0) >> 4));
             dest[bytes*2+3] = (byte) ('a' + (mstr & 0x0F));
         }
-        str = new String(dest);
         return 0;
     }
 
@@ -52,8 +49,6 @@ public class P2P_StringEncDec
         int bytes=0,key1=0,key2=0,mcpu=0,len=0;
         int laststr=0;
         int[] seed=new int[17];
-        String str = null;
-        str = new String(src);
 
         for(bytes=0; bytes<src.length; bytes++){
             if(src[bytes]==0)
@@ -85,7 +80,6 @@ public class P2P_StringEncDec
             }
             laststr = key1;
         }
-        str = new String(dest);
         return 0;
     }
 }
