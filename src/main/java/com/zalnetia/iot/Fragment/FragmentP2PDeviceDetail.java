@@ -304,12 +304,12 @@ public class FragmentP2PDeviceDetail extends Fragment {
 
                         switch (ResultCode) {
                             case "0":
-                                int PinstStatus = SM.JSONIntGetter(FetchResult, "status", 0);
-                                switch (PinstStatus) {
+                                int P2PStatus = SM.JSONIntGetter(FetchResult, "status", 0);
+                                switch (P2PStatus) {
                                     case 2://線上可用
                                         // A missing mask passes, as on the group list.
-                                        int Status = SM.JSONIntGetter(FetchResult, "LIDFunMask", -1);
-                                        if ((Status & 0x01) != 0) {
+                                        int FunMask = SM.JSONIntGetter(FetchResult, "LIDFunMask", -1);
+                                        if ((FunMask & 0x01) != 0) {
                                             String InitStr = SM.JSONStrGetter(FetchResult, "initial_string");
                                             String DID = SM.JSONStrGetter(FetchResult, "DID");
                                             if (InitStr.length() > 0 && DID.length() > 0) {

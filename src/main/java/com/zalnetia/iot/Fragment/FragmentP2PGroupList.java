@@ -451,16 +451,16 @@ public class FragmentP2PGroupList extends Fragment {
                                 case "0":
                                     // A missing status defaults to 0 and falls to the offline
                                     // hint.
-                                    int PinstStatus = SM.JSONIntGetter(FetchResult, "status", 0);
+                                    int P2PStatus = SM.JSONIntGetter(FetchResult, "status", 0);
 
-                                    switch (PinstStatus) {
+                                    switch (P2PStatus) {
                                         case 2://線上可用
                                             // A missing "LIDFunMask" defaults to -1, whose bits
                                             // are all set, so -1 & 0x01 = 1 and the check passes.
                                             // Only a mask that arrives with bit 0 clear, such as
                                             // 6, leads to the no-permission hint.
-                                            int Status = SM.JSONIntGetter(FetchResult, "LIDFunMask", -1);
-                                            if ((Status & 0x01) != 0) {
+                                            int FunMask = SM.JSONIntGetter(FetchResult, "LIDFunMask", -1);
+                                            if ((FunMask & 0x01) != 0) {
                                                 // Both activity-held objects are filled before
                                                 // ChangePage, so they are in place when the detail
                                                 // page opens.
@@ -469,7 +469,7 @@ public class FragmentP2PGroupList extends Fragment {
 
                                                 IntentJOB.put("DeviceID", DeviceID);
                                                 IntentJOB.put("name", DeviceName);
-                                                IntentJOB.put("p2p_status", PinstStatus);
+                                                IntentJOB.put("p2p_status", P2PStatus);
                                                 IntentJOB.put("EditPermission", FragmentCSGroupList.EditPermissionReader(SM, GroupInfoJOB));
                                                 IntentJOB.put("location", SM.JSONStrGetter(DeviceInfoJOB, "location"));
                                                 IntentJOB.put("ImagePath", ImageHM.get(SM.JSONStrGetter(GroupInfoJOB, "id")));
