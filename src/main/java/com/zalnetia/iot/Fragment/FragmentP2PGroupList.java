@@ -171,14 +171,14 @@ public class FragmentP2PGroupList extends Fragment {
                                     if (SM.SContains(GroupName, Keyword))
                                         SearchResultJA.put(GroupInfoJOB);
                                 } else {  //DeviceName
-                                    JSONArray DataItemJA = SM.JAGetter(GroupInfoJOB, "list");
-                                    for (int j = 0; j < DataItemJA.length(); j++) {
-                                        String DataItemID = SM.JSONStrGetter(DataItemJA, j);
-                                        if (DataItemID.length() > 0) {
+                                    JSONArray DeviceListJA = SM.JAGetter(GroupInfoJOB, "list");
+                                    for (int j = 0; j < DeviceListJA.length(); j++) {
+                                        String DeviceID = SM.JSONStrGetter(DeviceListJA, j);
+                                        if (DeviceID.length() > 0) {
                                             // Devices not in DataItemDeviceHM are skipped, so a
                                             // device search finds nothing for them until the
                                             // device request has filled the map.
-                                            JSONObject DeviceInfoJOB = DataItemDeviceHM.get(DataItemID);
+                                            JSONObject DeviceInfoJOB = DataItemDeviceHM.get(DeviceID);
                                             if (DeviceInfoJOB != null) {
                                                 String DeviceName = SM.JSONStrGetter(DeviceInfoJOB, "name");
                                                 if (SM.SContains(DeviceName, Keyword)) {
@@ -348,39 +348,39 @@ public class FragmentP2PGroupList extends Fragment {
     //抓取裝置資訊
     private void GetDataItemDeviceHandler(JSONArray GroupInfoJA) {
         try {
-            ArrayList<String> DataItemIDAL = new ArrayList<>();
+            ArrayList<String> DeviceIDAL = new ArrayList<>();
 
             for (int i = 0; i < GroupInfoJA.length(); i++) {
                 JSONObject GroupInfoJOB = GroupInfoJA.getJSONObject(i);
-                JSONArray DataItemJA = SM.JAGetter(GroupInfoJOB, "list");
-                for (int j = 0; j < DataItemJA.length(); j++) {
-                    String DataItemID = SM.JSONStrGetter(DataItemJA, j);
-                    if (DataItemID.length() > 0) {
-                        if (!DataItemIDAL.contains(DataItemID))
-                            DataItemIDAL.add(DataItemID);
+                JSONArray DeviceListJA = SM.JAGetter(GroupInfoJOB, "list");
+                for (int j = 0; j < DeviceListJA.length(); j++) {
+                    String DeviceID = SM.JSONStrGetter(DeviceListJA, j);
+                    if (DeviceID.length() > 0) {
+                        if (!DeviceIDAL.contains(DeviceID))
+                            DeviceIDAL.add(DeviceID);
                     }
                 }
             }
 
-            JSONArray DataItemIDJA = new JSONArray();
-            for (String DataItemID : DataItemIDAL)
-                DataItemIDJA.put(DataItemID);
+            JSONArray DeviceIDJA = new JSONArray();
+            for (String DeviceID : DeviceIDAL)
+                DeviceIDJA.put(DeviceID);
 
             // With no device IDs no request is made, so DataItemDeviceHM keeps whatever the last
             // successful request left in it.
-            if (DataItemIDJA.length() > 0)
-                Get_DataItemDevice(DataItemIDJA);
+            if (DeviceIDJA.length() > 0)
+                Get_DataItemDevice(DeviceIDJA);
         } catch (Exception e) {
             SM.UIToast(R.string.CM_Error_PrepareData);
             SM.DebugToast("GetDataItemDeviceHandler", e.getMessage());
         }
     }
 
-    private void Get_DataItemDevice(JSONArray DataItemIDJA) {
+    private void Get_DataItemDevice(JSONArray DeviceIDJA) {
         try {
             JSONObject Header = new JSONObject();
             Header.put("token", TD.GetTokenInfo(SM, "Token"));
-            Header.put("ids", DataItemIDJA);
+            Header.put("ids", DeviceIDJA);
 
             SM.SProgressDialog(R.string.CM_Hint_FetchingData);
 
