@@ -556,9 +556,9 @@ public class FragmentP2PGroupList extends Fragment {
 
                     // Rows are rebound on the main thread so the new images show.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        RVAdapter RV = (RVAdapter) RV_P2P_GL_Group.getAdapter();
-                        if (RV != null)
-                            RV.notifyDataSetChanged();
+                        RecyclerView.Adapter<?> Adapter = RV_P2P_GL_Group.getAdapter();
+                        if (Adapter != null)
+                            Adapter.notifyDataSetChanged();
                     });
 
                     //Empty Cache
