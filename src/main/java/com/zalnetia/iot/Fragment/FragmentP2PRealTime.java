@@ -189,9 +189,9 @@ public class FragmentP2PRealTime extends Fragment {
                                                 DeviceIsReply = true;
                                                 JSONArray ValueJA = SM.JAGetter(JOB_Data, DataItemName);
                                                 if (ValueJA.length() > 0){
-                                                    long MinTime = ParseTSTime(SM, TS);
+                                                    long PointTime = ParseTSTime(SM, TS);
                                                     JSONObject MainJOB = new JSONObject();
-                                                    MainJOB.put("time", MinTime);
+                                                    MainJOB.put("time", PointTime);
                                                     MainJOB.put("value", ValueJA.get(0));
                                                     // LatestValue holds the raw value here. It is
                                                     // formatted for display on the main thread below.
