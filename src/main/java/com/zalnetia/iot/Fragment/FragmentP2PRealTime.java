@@ -228,8 +228,7 @@ public class FragmentP2PRealTime extends Fragment {
                                         }
 
                                         new Handler(Looper.getMainLooper()).post(() -> {
-                                            String TimeStr2 = SM.IDStr(R.string.CS_GD_DI_Trend_Title_UpdateTime) + " : " + SM.MillisToTime(String.valueOf(System.currentTimeMillis()), "Both");
-                                            TV_RT_UpdateTime.setText(TimeStr2);
+                                            TV_RT_UpdateTime.setText(SM.IDStr(R.string.CS_GD_DI_Trend_Title_UpdateTime) + " : " + SM.MillisToTime(String.valueOf(System.currentTimeMillis()), "Both"));
 
                                             // Hex items (type 2) get no trend; their chart was
                                             // hidden in IntentReader.
@@ -461,7 +460,7 @@ public class FragmentP2PRealTime extends Fragment {
             try {
                 JSONObject SubJOB = DataJA.getJSONObject(position);
                 // Stored times are seconds; the display code expects millis.
-                long SubTime = SM.JSONLongGetter(SubJOB, "time"); SubTime = SubTime * 1000;
+                long SubTime = SM.JSONLongGetter(SubJOB, "time") * 1000;
 
                 // Entries from today show only the time, older ones date and time
                 String TimeType_Setter = SubTime >= TodayStartMillis ? "Time" : "Both";
