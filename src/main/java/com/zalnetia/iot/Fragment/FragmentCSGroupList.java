@@ -135,7 +135,7 @@ public class FragmentCSGroupList extends Fragment {
                             JSONArray NewGroupJA = new JSONArray();
                             for (int i = 0; i < MainGroupInfoJA.length(); i++) {
                                 JSONObject JOB = MainGroupInfoJA.getJSONObject(i);
-                                // Pos follows the option order built at 163: index 0 is data item,
+                                // Pos follows the option order built below: index 0 is data item,
                                 // index 1 is group. So 1 matches on group name and any other value
                                 // matches on data-item names.
                                 if (Pos == 1) {//Name
@@ -567,7 +567,7 @@ public class FragmentCSGroupList extends Fragment {
                         Name = SM.JSONStrGetter(JOB, "name"),
                         Alert = SM.JSONStrGetter(JOB, "alert");
                 // May be null while downloads are still running; the default icon is shown until
-                // the refresh at 447.
+                // the refresh StartDownloadImage posts.
                 final String ImagePath = ImageHM.get(id);
 
                 /* Set Data */
