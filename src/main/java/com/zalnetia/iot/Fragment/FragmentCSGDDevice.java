@@ -71,15 +71,15 @@ public class FragmentCSGDDevice extends Fragment {
     public void SetHeader(boolean SearchMode) {
         isSearchMode = SearchMode;
 
-        final TextView TV_AH_Topic = (TextView)Act.findViewById(R.id.TV_AH_Topic);
+        final TextView TV_AH_Topic = Act.findViewById(R.id.TV_AH_Topic);
         TV_AH_Topic.setText(Act.SM.IDStr(R.string.CS_GD_Header_Name));
 
-        ImageView IMV_AH_Left = (ImageView)Act.findViewById(R.id.IMV_AH_Left);
+        ImageView IMV_AH_Left = Act.findViewById(R.id.IMV_AH_Left);
         IMV_AH_Left.setImageResource(R.drawable.ic_back);
         IMV_AH_Left.setOnClickListener(v -> BackPrePage());
 
-        ImageView IMV_AH_Right = (ImageView)Act.findViewById(R.id.IMV_AH_Right);
-        final ImageView IMV_AH_Right2 = (ImageView)Act.findViewById(R.id.IMV_AH_Right2);
+        ImageView IMV_AH_Right = Act.findViewById(R.id.IMV_AH_Right);
+        final ImageView IMV_AH_Right2 = Act.findViewById(R.id.IMV_AH_Right2);
         IMV_AH_Right2.setImageResource(R.drawable.ic_notify);
         IMV_AH_Right2.setVisibility(View.VISIBLE);
         IMV_AH_Right2.setOnClickListener(v -> Act.ChangePage(R.layout.fragment_notification));
@@ -149,12 +149,12 @@ public class FragmentCSGDDevice extends Fragment {
     }
 
     private void FindViews(View view) {
-        RV_DV_Status = (RecyclerView) view.findViewById(R.id.RV_DV_Status);
+        RV_DV_Status = view.findViewById(R.id.RV_DV_Status);
 
-        SR_DV_Status = (SwipeRefreshLayout) view.findViewById(R.id.SR_DV_Status);
+        SR_DV_Status = view.findViewById(R.id.SR_DV_Status);
         SR_DV_Status.setOnRefreshListener(() -> Get_DataHandler());
 
-        TV_DV_BLDevice = (TextView) view.findViewById(R.id.TV_DV_BLDevice);
+        TV_DV_BLDevice = view.findViewById(R.id.TV_DV_BLDevice);
         TV_DV_BLDevice.setTag(false);
         TV_DV_BLDevice.setOnClickListener(TV -> {
             // The tag starts as false, so the first click sorts by device name and the next click
@@ -253,11 +253,11 @@ public class FragmentCSGDDevice extends Fragment {
 
             private SViewHolder(View view) {
                 super(view);
-                TV_DV_DataItemName = (TextView) view.findViewById(R.id.TV_DV_DataItemName);
-                TV_DV_DeviceName = (TextView) view.findViewById(R.id.TV_DV_DeviceName);
-                TV_DV_Online = (TextView) view.findViewById(R.id.TV_DV_Online);
-                IMV_DV_Info = (ImageView) view.findViewById(R.id.IMV_DV_Info);
-                IMV_DV_Online = (ImageView) view.findViewById(R.id.IMV_DV_Online);
+                TV_DV_DataItemName = view.findViewById(R.id.TV_DV_DataItemName);
+                TV_DV_DeviceName = view.findViewById(R.id.TV_DV_DeviceName);
+                TV_DV_Online = view.findViewById(R.id.TV_DV_Online);
+                IMV_DV_Info = view.findViewById(R.id.IMV_DV_Info);
+                IMV_DV_Online = view.findViewById(R.id.IMV_DV_Online);
             }
         }
 
