@@ -384,9 +384,9 @@ public class FragmentCSGDDevice extends Fragment {
                     DVInfoHM.clear();
                     JSONArray DeviceJA = SM.JAGetter(jobFetch, "devices");
                     for(int i = 0; i < DeviceJA.length(); i++) {
-                        JSONObject DataItemJOB = DeviceJA.getJSONObject(i);
-                        String DV_ID = SM.JSONStrGetter(DataItemJOB, "id");
-                        DVInfoHM.put(DV_ID, DataItemJOB);
+                        JSONObject DeviceJOB = DeviceJA.getJSONObject(i);
+                        String DV_ID = SM.JSONStrGetter(DeviceJOB, "id");
+                        DVInfoHM.put(DV_ID, DeviceJOB);
                     }
                     break;
                 case "3":// ITEM_NOT_EXIST     某項目不存在
