@@ -58,7 +58,7 @@ public class FragmentCSGDDVInfo extends Fragment {
         // With an empty DeviceID there is nothing to request, so the page shows a toast and
         // returns to the previous page.
         if (DeviceID.length() > 0) {
-            Get_ProjectInfo(DeviceID);
+            Get_DeviceInfo(DeviceID);
         } else {
             SM.UIToast(R.string.CM_Error_LostInfo);
             Act.BackPrePage();
@@ -94,7 +94,7 @@ public class FragmentCSGDDVInfo extends Fragment {
         TV_IF_StateInfo = view.findViewById(R.id.TV_IF_StateInfo);
     }
 
-    private void Get_ProjectInfo(String DeviceID) {
+    private void Get_DeviceInfo(String DeviceID) {
         // While a request is running, a second call only shows a toast. It does not start another
         // thread.
         if (!isFetching) {
