@@ -202,11 +202,10 @@ public class FragmentCSGDDataItem extends Fragment {
         TV_DI_Loc = ReView.findViewById(R.id.TV_DI_Loc);
         RV_DI_Item = ReView.findViewById(R.id.RV_DI_Item);
 
-        FragmentCSGDDataItem fragment = this;
         SR_DI_Main = ReView.findViewById(R.id.SR_DI_Main);
         // Pulling to refresh runs the same group fetch as polling, so the isFetching guard applies
         // here too.
-        SR_DI_Main.setOnRefreshListener(() -> fragment.Get_GroupInfo());
+        SR_DI_Main.setOnRefreshListener(() -> Get_GroupInfo());
     }
 
     //======================================================================================
