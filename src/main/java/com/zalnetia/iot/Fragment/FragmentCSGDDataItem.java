@@ -747,7 +747,7 @@ public class FragmentCSGDDataItem extends Fragment {
         if (!isFetching) {
             isFetching = true;
 
-            Thread Get_GroupInfo = new Thread() {
+            Thread GroupInfoThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -796,7 +796,7 @@ public class FragmentCSGDDataItem extends Fragment {
                     }
                 }
             };
-            Get_GroupInfo.start();
+            GroupInfoThread.start();
         } else {
             SM.UIToast(R.string.CM_Hint_isConnecting);
         }
