@@ -622,7 +622,6 @@ public class FragmentCSGDDataItem extends Fragment {
             EDT.setOnFocusChangeListener(null);
             EDT.clearFocus();
             if (isEditAble()) Act.HideKeyboard();
-            if (isEditAble()) Act.HideKeyboard();
         }
 
         /**
