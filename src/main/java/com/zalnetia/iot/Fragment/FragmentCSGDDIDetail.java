@@ -80,7 +80,7 @@ public class FragmentCSGDDIDetail extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View View = inflater.inflate(R.layout.fragment_cs_gd_di_detail, container, false);
+        View view = inflater.inflate(R.layout.fragment_cs_gd_di_detail, container, false);
 
         Act = (CBMain) getActivity();
 
@@ -90,11 +90,11 @@ public class FragmentCSGDDIDetail extends Fragment {
             SetHeader(Act, SM);
 
             // 綁定 view
-            FindViews(View);
+            FindViews(view);
             ViewShowHandler();
         }
 
-        return View;
+        return view;
     }
 
     @Override
@@ -141,29 +141,29 @@ public class FragmentCSGDDIDetail extends Fragment {
     }
 
 
-    private void FindViews(View View){
+    private void FindViews(View view){
 
-        TV_TR_DIName = View.findViewById(R.id.TV_TR_DIName);
-        TV_TR_DIValue = View.findViewById(R.id.TV_TR_DIValue);
-        TV_TR_UpdateTime = View.findViewById(R.id.TV_TR_UpdateTime);
-        TV_TR_NoValue = View.findViewById(R.id.TV_TR_NoValue);
+        TV_TR_DIName = view.findViewById(R.id.TV_TR_DIName);
+        TV_TR_DIValue = view.findViewById(R.id.TV_TR_DIValue);
+        TV_TR_UpdateTime = view.findViewById(R.id.TV_TR_UpdateTime);
+        TV_TR_NoValue = view.findViewById(R.id.TV_TR_NoValue);
 
-        EDT_TR_StartTime = View.findViewById(R.id.EDT_TR_StartTime);
-        EDT_TR_EndTime = View.findViewById(R.id.EDT_TR_EndTime);
+        EDT_TR_StartTime = view.findViewById(R.id.EDT_TR_StartTime);
+        EDT_TR_EndTime = view.findViewById(R.id.EDT_TR_EndTime);
 
-        LC_TR_Data = View.findViewById(R.id.LC_TR_Data);
-        LN_TR_List = View.findViewById(R.id.LN_TR_List);
-        RV_TR_Data = View.findViewById(R.id.RV_TR_Data);
+        LC_TR_Data = view.findViewById(R.id.LC_TR_Data);
+        LN_TR_List = view.findViewById(R.id.LN_TR_List);
+        RV_TR_Data = view.findViewById(R.id.RV_TR_Data);
 
         // Set SwipeRefreshLayout
-        SR_TR_Main = View.findViewById(R.id.SR_TR_Main);
+        SR_TR_Main = view.findViewById(R.id.SR_TR_Main);
         // Refreshing fetches nothing by itself; it only wakes the polling thread early.
         SR_TR_Main.setOnRefreshListener(() -> EscapeSleep = true);
 
-        BT_TR_RangeSetting = View.findViewById(R.id.BT_TR_RangeSetting);
+        BT_TR_RangeSetting = view.findViewById(R.id.BT_TR_RangeSetting);
 
         // 清除highlight
-        View LN_TR_Main = View.findViewById(R.id.LN_TR_Main);
+        View LN_TR_Main = view.findViewById(R.id.LN_TR_Main);
         // Tapping the background clears the chart's highlighted point.
         LN_TR_Main.setOnClickListener(v -> LC_TR_Data.highlightValues(null));
 
