@@ -505,9 +505,9 @@ public class FragmentCSHistoryTrend extends Fragment {
 
 		@NonNull
 		@Override
-		public RVAdapter.SViewHolder onCreateViewHolder(@NonNull ViewGroup ViewGroup, int i) {
-			View RecyclerView = LayoutInflater.from(ViewGroup.getContext()).inflate(R.layout.recyclerview_cs_historytrend, ViewGroup, false);
-			return new SViewHolder(RecyclerView);
+		public RVAdapter.SViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+			View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_cs_historytrend, parent, false);
+			return new SViewHolder(itemView);
 		}
 
 		@Override
