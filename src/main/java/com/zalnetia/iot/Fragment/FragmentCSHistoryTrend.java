@@ -611,12 +611,12 @@ public class FragmentCSHistoryTrend extends Fragment {
 		}
 
 		/**
-		 * TheLength is 1-based. An index past the end, or a missing name, gives an empty label.
+		 * Number is 1-based. An index past the end, or a missing name, gives an empty label.
 		 */
-		private String GetDataItemName(JSONArray HistoryJA, int TheLength) {
+		private String GetDataItemName(JSONArray HistoryJA, int Number) {
 			String Result = "";
 			try {
-				JSONObject JOB = HistoryJA.getJSONObject(TheLength - 1);
+				JSONObject JOB = HistoryJA.getJSONObject(Number - 1);
 				Result = JOB.getString("name");
 			} catch (Exception ignored) {
 			}
