@@ -724,9 +724,9 @@ public class FragmentCSHistoryTrend extends Fragment {
 
 					// Widen the value range to at least 100 so flat or narrow lines stay readable
 					if (MaxValue == MinValue) {
-						int Max = MaxValue - 50;
-						if (MaxValue >= 0 && Max < 0) Max = 0;
-						MinValue = Max;
+						int Min = MaxValue - 50;
+						if (MaxValue >= 0 && Min < 0) Min = 0;
+						MinValue = Min;
 						MaxValue = MinValue + 100;
 					} else if (MaxValue - MinValue < 100) {
 						int Mid = (MinValue + MaxValue) / 2;
