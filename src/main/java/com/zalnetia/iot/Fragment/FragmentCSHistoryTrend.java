@@ -382,7 +382,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 				switch (SM.GetResCode(Result)) {
 					case "0":
 						HistoryJA = SM.JAGetter(Result, "data");
-						int TotalIndex = SM.JSONIntGetter(Result, "end_index");
+						int EndIndex = SM.JSONIntGetter(Result, "end_index");
 						int TotalLeft = SM.JSONIntGetter(Result, "left");
 						// Paging rule: each request asks for 100 rows starting at "offset". If
 						// 1000 or more rows remain, only this first page is kept and a hint is
@@ -391,7 +391,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 						if (TotalLeft >= 1000) {
 							SM.SWToast(R.string.CS_HT_Hint_RangeOver);
 						} else if (TotalLeft > 0) {
-							JSONObject NextJOB = Get_History(RealTmpJOB, TotalIndex, DataItemIDJA);
+							JSONObject NextJOB = Get_History(RealTmpJOB, EndIndex, DataItemIDJA);
 							JSONArray NextHistoryJA = SM.JAGetter(NextJOB, "HistoryJA");
 							HistoryJA = MergeHistoryJA(HistoryJA, NextHistoryJA);
 						}
