@@ -397,11 +397,11 @@ public class FragmentCSGDGroup extends Fragment {
             // TimeRangeJOB is kept even when the fields stay empty, because the fetch filter reads
             // it and does its own checks on the bounds.
             TimeRangeJOB = TD.GetTimeRangeJOB(TimeID);
-            boolean check1 = TD.DateTimeChecker(SM, TimeRangeJOB, "S");
-            boolean check2 = TD.DateTimeChecker(SM, TimeRangeJOB, "E");
+            boolean StartValid = TD.DateTimeChecker(SM, TimeRangeJOB, "S");
+            boolean EndValid = TD.DateTimeChecker(SM, TimeRangeJOB, "E");
             // The edit fields are filled only when both start and end pass the check, never with
             // half a range.
-            if (check1 && check2) {
+            if (StartValid && EndValid) {
                 EDT_GP_StartTime.setText(TD.GetDateTimeStr(SM, TimeRangeJOB, "S"));
                 EDT_GP_EndTime.setText(TD.GetDateTimeStr(SM, TimeRangeJOB, "E"));
             }
