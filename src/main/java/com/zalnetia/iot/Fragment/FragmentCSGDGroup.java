@@ -374,20 +374,20 @@ public class FragmentCSGDGroup extends Fragment {
         // Returns the entry with the smallest start_time and removes it from the list. Ties keep
         // the earlier entry because the comparison is strict. It returns null on an empty list,
         // which the caller avoids by checking the size first.
-        JSONObject FAJOB = null;
+        JSONObject MinJOB = null;
         for (JSONObject JOB : AlertAL) {
-            if (FAJOB == null) {
-                FAJOB = JOB;
+            if (MinJOB == null) {
+                MinJOB = JOB;
             } else {
-                long FaST = SM.JSONLongGetter(FAJOB, "start_time");
-                long CuST = SM.JSONLongGetter(JOB, "start_time");
-                if (CuST < FaST) FAJOB = JOB;
+                long MinST = SM.JSONLongGetter(MinJOB, "start_time");
+                long CurST = SM.JSONLongGetter(JOB, "start_time");
+                if (CurST < MinST) MinJOB = JOB;
             }
         }
         // JSONObject does not override equals, so this removes the exact instance picked, not
         // another entry with equal content.
-        AlertAL.remove(FAJOB);
-        return FAJOB;
+        AlertAL.remove(MinJOB);
+        return MinJOB;
     }
 
     //======================================== Time Range Function  ========================================//
