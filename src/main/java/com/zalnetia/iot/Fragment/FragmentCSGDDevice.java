@@ -406,10 +406,10 @@ public class FragmentCSGDDevice extends Fragment {
     }
 
     private class ComparatorJSON implements Comparator<JSONObject> {//編寫新規則
-        private boolean Type;
+        private boolean ByDevice;
 
-        ComparatorJSON(boolean Type) {
-            this.Type = Type;
+        ComparatorJSON(boolean ByDevice) {
+            this.ByDevice = ByDevice;
         }
 
         @Override
@@ -417,7 +417,7 @@ public class FragmentCSGDDevice extends Fragment {
             String A,B;
             // True sorts by device name and false by data item name. String.compareTo is
             // case-sensitive and orders by character code, so "Z" comes before "a".
-            if(Type) {
+            if(ByDevice) {
                 A = SM.JSONStrGetter(JOBA, "DeviceName");
                 B = SM.JSONStrGetter(JOBB, "DeviceName");
             } else {
@@ -432,7 +432,7 @@ public class FragmentCSGDDevice extends Fragment {
      * Rebuilds MainDataItemJA as a new array of IDs in sorted order. If anything throws, the
      * previous array is kept as it was.
      */
-    private void SortMainDataItemJA(boolean Type) {
+    private void SortMainDataItemJA(boolean ByDevice) {
         try {
             List<JSONObject> mJOB = new ArrayList<>();
             for(int i = 0; i < MainDataItemJA.length(); i++) {
@@ -448,7 +448,7 @@ public class FragmentCSGDDevice extends Fragment {
                 JOB.put("DataItemID", DI_ID);
                 mJOB.add(JOB);
             }
-            Collections.sort(mJOB, new ComparatorJSON(Type));
+            Collections.sort(mJOB, new ComparatorJSON(ByDevice));
             JSONArray JA = new JSONArray();
             for(JSONObject JOB : mJOB) {
                 JA.put(SM.JSONStrGetter(JOB, "DataItemID"));
