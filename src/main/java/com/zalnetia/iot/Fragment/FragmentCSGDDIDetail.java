@@ -823,13 +823,13 @@ public class FragmentCSGDDIDetail extends Fragment {
         JSONArray TmpJA = new JSONArray();
         JSONObject TmpJOB;
 
-        long ULongTmp;
+        long RecordSec;
         for(int i = 0 ; i < DataJA.length() ; i++){
 
             TmpJOB = SM.JOBGetter(DataJA, i);
-            ULongTmp = SM.JSONLongGetter(TmpJOB, "time");
+            RecordSec = SM.JSONLongGetter(TmpJOB, "time");
 
-            if(ULongTmp >= StartSec && ULongTmp <= EndSec){
+            if(RecordSec >= StartSec && RecordSec <= EndSec){
                 TmpJA.put(TmpJOB);
             }
         }
