@@ -479,7 +479,7 @@ public class FragmentCSGroupList extends Fragment {
                 try {
                     // Created lazily on the first download thread and reused by later ones.
                     if (SD == null) SD = new SDownloader(Act);
-                    ArrayList<JSONObject> DNIAL = new ArrayList<>();
+                    ArrayList<JSONObject> DownloadAL = new ArrayList<>();
                     for (int i = 0; i < GroupJA.length(); i++) {
                         // Only groups with both an id and an image path are downloaded.
                         JSONObject GroupInfoJOB = GroupJA.getJSONObject(i);
@@ -491,11 +491,11 @@ public class FragmentCSGroupList extends Fragment {
                             DownloadJOB.put("GroupID", ID);
                             DownloadJOB.put("ImagePath", ImagePath);
 
-                            DNIAL.add(DownloadJOB);
+                            DownloadAL.add(DownloadJOB);
                         }
                     }
                     String FolderPath = "";// used to remove cached images that no group refers to anymore
-                    for (JSONObject DownloadJOB : DNIAL) {
+                    for (JSONObject DownloadJOB : DownloadAL) {
                         String ImagePath = SM.JSONStrGetter(DownloadJOB, "ImagePath"),
                                 ID = SM.JSONStrGetter(DownloadJOB, "GroupID");
                         // "image" is taken as a path relative to SApplication.MainUrl.
