@@ -219,8 +219,8 @@ public class FragmentCSHistoryTrend extends Fragment {
 				HTAdapter.notifyDataSetChanged();
 			} else {
 				HTAdapter = new RVAdapter(DataJA);
-				LinearLayoutManager LLM_ = new LinearLayoutManager(Act, RecyclerView.VERTICAL, false);
-				RV_CS_HT_Trend.setLayoutManager(LLM_);
+				LinearLayoutManager LLM = new LinearLayoutManager(Act, RecyclerView.VERTICAL, false);
+				RV_CS_HT_Trend.setLayoutManager(LLM);
 				RV_CS_HT_Trend.setAdapter(HTAdapter);
 				RV_CS_HT_Trend.startAnimation(AnimationUtils.loadAnimation(Act, R.anim.slide_in_under));
 			}
