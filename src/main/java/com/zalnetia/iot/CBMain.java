@@ -538,7 +538,7 @@ public class CBMain extends AppCompatActivity {
     }
 
     public void BackPrePage(){
-        BackPrePage(-1);
+        BackPrePage(TD.Con_BackPrePage_None);
     }
 
     /**
@@ -550,7 +550,7 @@ public class CBMain extends AppCompatActivity {
     public void BackPrePage(int TargetFID){
         try {
             if (FIHAL.size() > 1) {
-                if(TargetFID == -1) {
+                if(TargetFID == TD.Con_BackPrePage_None) {
                     FragmentInfoHolder FIH = FIHAL.get(FIHAL.size() - 2);
                     FIHAL.remove(FIHAL.size() - 1);
                     // GoPageID is overwritten with the entry's own FID. Whatever GoPageID the
@@ -734,7 +734,7 @@ public class CBMain extends AppCompatActivity {
             ArrayList<String> RequestedList = new ArrayList<>();
             RequestedList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             RequestedList.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            ActivityCompat.requestPermissions(this, RequestedList.toArray(new String[0]), 1);
+            ActivityCompat.requestPermissions(this, RequestedList.toArray(new String[0]), TD.RQC_Permission);
         }else{
             SonCreate();
         }
@@ -742,7 +742,7 @@ public class CBMain extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int RequestCode, @NonNull String Permissions[], @NonNull int[] GrantResults) {
-        if(RequestCode == 1){
+        if(RequestCode == TD.RQC_Permission){
             try {
                 boolean AllPermissionGranted = true;
                 // An empty GrantResults array leaves AllPermissionGranted true, so SonCreate still

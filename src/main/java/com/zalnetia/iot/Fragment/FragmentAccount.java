@@ -398,7 +398,7 @@ public class FragmentAccount extends Fragment {
                     // A null result means no app can handle the capture intent, so nothing is
                     // started.
                     if (cameraIntent.resolveActivity(Act.getPackageManager()) != null) {
-                        startActivityForResult(cameraIntent, 3);
+                        startActivityForResult(cameraIntent, TD.RQC_Camera);
                     }else{ SM.SWToast("手機無安裝相機程式可用");}
                 }else{ SM.SWToast("您的裝置沒有相機功能");}
             }catch (Exception e){ SM.UIToast(R.string.CM_Error_PrepareData); }
@@ -419,7 +419,7 @@ public class FragmentAccount extends Fragment {
         pickIntent.putExtra("return-data", true);
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         try {
-            startActivityForResult(pickIntent, 2);
+            startActivityForResult(pickIntent, TD.RQC_Photo);
         } catch (ActivityNotFoundException e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Act);
             String Title = "找不到google相簿", Msg = "請安裝google相簿才可上傳圖片";
@@ -442,7 +442,7 @@ public class FragmentAccount extends Fragment {
         // message.
         if (resultCode == Activity.RESULT_OK) {
             try {
-                if (requestCode == 2) {
+                if (requestCode == TD.RQC_Photo) {
                     // Only the first clip item is used. A result without clip data gives its
                     // image in the data URI, which is used the same way.
                     ClipData clip = data.getClipData();
@@ -465,7 +465,7 @@ public class FragmentAccount extends Fragment {
                     if (!ImportSuccess) {
                         SM.SWToast("無法匯入照片");
                     }
-                } else if (requestCode == 3) {
+                } else if (requestCode == TD.RQC_Camera) {
                     boolean ImportSuccess = false;
                     if (CameraPicTmpPath != null) {
                         ImportSuccess = true;

@@ -63,7 +63,7 @@ public class FragmentSelectTime extends Fragment {
         ImageView IMV_AH_Left = Act.findViewById(R.id.IMV_AH_Left);
         IMV_AH_Left.setImageResource(R.drawable.ic_back);
         // Returns to the page named by "FromPage" in the intent data, or -1 when it is absent.
-        IMV_AH_Left.setOnClickListener(IMV -> Act.BackPrePage(SM.JSONIntGetter(Act.GetIntentJOB(), "FromPage", -1)));
+        IMV_AH_Left.setOnClickListener(IMV -> Act.BackPrePage(SM.JSONIntGetter(Act.GetIntentJOB(), "FromPage", TD.Con_BackPrePage_None)));
 
         ImageView IMV_AH_Right2 = Act.findViewById(R.id.IMV_AH_Right2);
         IMV_AH_Right2.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class FragmentSelectTime extends Fragment {
                         // The range is stored and the page is left only when both checks pass.
                         // Otherwise the working copy stays unsaved.
                         TD.TimeRangeHM.put(TimeID, TimeRangeJOB);
-                        Act.BackPrePage(SM.JSONIntGetter(Act.GetIntentJOB(), "FromPage", -1));
+                        Act.BackPrePage(SM.JSONIntGetter(Act.GetIntentJOB(), "FromPage", TD.Con_BackPrePage_None));
                     } else SM.SWToast(R.string.ST_Error_SE);
                 } else SM.SWToast(R.string.ST_Error_DTInfo);
             } catch (Exception e) {
