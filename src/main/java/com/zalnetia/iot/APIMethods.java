@@ -1,5 +1,6 @@
 package com.zalnetia.iot;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.SFunc.SMethods;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class APIMethods {
                         SM.SWToast(R.string.SRC_PROJECT_NOT_EXIST);
                         break;
                     case "9": //SRC_IN_BLACKLIST = 9;
-                        SM.SWToast("", SM.IDStr(R.string.SRC_IN_BLACKLIST), 3);
+                        SM.SWToast("", SM.IDStr(R.string.SRC_IN_BLACKLIST), SweetAlertDialog.WARNING_TYPE);
                         break;
                     default: //Unknown Error
                         SM.SWToast(R.string.SRC_UNKNOWN);
@@ -136,7 +137,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase User Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray user = SM.JAGetter(Response, "users");
                                     // Only the first user is read. An empty "users" array makes
                                     // getJSONObject(0) throw JSONException, which lands in the
@@ -209,7 +210,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Device Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray devices = SM.JAGetter(Response, "devices");
                                     // Only the first device is read. An empty "devices" array
                                     // throws JSONException at getJSONObject(0) and is reported by
@@ -280,7 +281,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Device Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject device = SM.JOBGetter(Response, "device");
                                     String id = SM.JSONStrGetter(device, "id");
                                     String name = SM.JSONStrGetter(device, "name");
@@ -347,7 +348,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase DataItem Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray dataitems = SM.JAGetter(Response, "dataitems");
                                     // Only the first data item is parsed. An empty "dataitems"
                                     // array throws JSONException and ends in the catch.
@@ -405,7 +406,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase DataItem Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     // The single "dataitem" object goes through the same reader as
                                     // list entries, so both endpoints are expected to use the same
                                     // field names.
@@ -463,7 +464,7 @@ public class APIMethods {
                             //Check Status Return Code
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     //End
                                     break;
                                 case "3": //SRC_ITEM_NOT_EXIST = 3;
@@ -614,7 +615,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Group Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray groups = SM.JAGetter(Response, "groups");
                                     // Only the first group is parsed. An empty "groups" array
                                     // throws JSONException and is reported by the catch after the
@@ -677,7 +678,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Group Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject group = SM.JOBGetter(Response, "group");
                                     GroupInfoReader(group);
                                     //End
@@ -757,7 +758,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Graph Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray graphs = SM.JAGetter(Response, "graphs");
                                     // Only the first graph is parsed. An empty "graphs" array
                                     // throws JSONException and ends in the catch.
@@ -815,7 +816,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Graph Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject graph = SM.JOBGetter(Response, "graph");
                                     GraphInfoReader(graph);
                                     //End
@@ -894,7 +895,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase History Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray data = SM.JAGetter(Response, "data");
                                     //End
                                     break;
@@ -948,7 +949,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Log Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray logs = SM.JAGetter(Response, "logs");
                                     //End
                                     break;
@@ -1002,7 +1003,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase Log Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray logs = SM.JAGetter(Response, "logs");
                                     //End
                                     break;
@@ -1108,7 +1109,7 @@ public class APIMethods {
                             switch (SRC) {
                                 case "0": //SRC_SUCCESS = 0;
                                     //Success - Prase P2P Data
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     // The P2P fields are read from the top level of the response,
                                     // not from a nested object as in the device and data item
                                     // requests.
@@ -1170,7 +1171,7 @@ public class APIMethods {
                                 // code 9 uses the one-argument SWToast, while Get_RefreshToken
                                 // uses the three-argument form.
                                 case "0": //SRC_SUCCESS = 0;
-                                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     break;
                                 case "1": //SRC_INVALID_PARAMETER = 1;
                                     SM.SWToast(R.string.SRC_INVALID_PARAMETER);

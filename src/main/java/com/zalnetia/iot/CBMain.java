@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.Fragment.FragmentAbout;
 import com.zalnetia.iot.Fragment.FragmentAccount;
 import com.zalnetia.iot.Fragment.FragmentCSGDDIDetail;
@@ -184,7 +185,7 @@ public class CBMain extends AppCompatActivity {
             if(TD.GetUserInfo(SM, "CloudEnabled").equals("True")) {
                 Act.ChangePage(R.layout.fragment_cs_grouplist);
             }else{
-                SM.SWToast(R.string.CB_Error_ServiceNotAvailable, 3);
+                SM.SWToast(R.string.CB_Error_ServiceNotAvailable, SweetAlertDialog.WARNING_TYPE);
             }
         });
         LN_AH_FootB = (LinearLayout)findViewById(R.id.LN_AH_FootB);
@@ -192,7 +193,7 @@ public class CBMain extends AppCompatActivity {
             if(TD.GetUserInfo(SM, "P2PEnabled").equals("True")) {
                 Act.ChangePage(R.layout.fragment_p2p_grouplist);
             }else{
-                SM.SWToast(R.string.CB_Error_ServiceNotAvailable, 3);
+                SM.SWToast(R.string.CB_Error_ServiceNotAvailable, SweetAlertDialog.WARNING_TYPE);
             }
         });
     }
@@ -896,7 +897,7 @@ public class CBMain extends AppCompatActivity {
                 if(P2PEnabled){
                     Act.ChangePage(R.layout.fragment_p2p_grouplist);
                 }else {
-                    SM.SWToast(SM.IDStr(R.string.CB_Error_NoServiceEnable), "", 3, 0);
+                    SM.SWToast(SM.IDStr(R.string.CB_Error_NoServiceEnable), "", SweetAlertDialog.WARNING_TYPE, 0);
                 }
             }
         }catch (Exception E){

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.CBMain;
 import com.zalnetia.iot.R;
 import com.zalnetia.iot.SApplication;
@@ -547,7 +548,7 @@ public class FragmentAccount extends Fragment {
                     // Anything other than "Success", including an empty result, shows the failure
                     // hint.
                     if(!UploadResultStr.equals("Success")){
-                        SM.SWToast(R.string.ACC_Hint_UploadPicFailed, 1);
+                        SM.SWToast(R.string.ACC_Hint_UploadPicFailed, SweetAlertDialog.ERROR_TYPE);
                     }
                 }catch (Exception e){SM.UIToast(R.string.CM_Error_ProcessData); SM.DebugToast("UploadPhoto", e.getMessage());
                 }finally {SM.SProgressDialog(); UploadingPhoto = false;}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.CBMain;
 import com.zalnetia.iot.R;
 import com.zalnetia.iot.SFunc.SMethods;
@@ -124,7 +125,7 @@ public class FragmentEditPwd extends Fragment {
                                 switch (SM.GetResCode(result)) {
                                     case "0":
                                         SM.SPSaveStringData("Password", newPwdStr);
-                                        SM.SWToast(R.string.SRC_SUCCESS, 2);
+                                        SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                         new Handler(Act.getMainLooper())
                                                 .postDelayed(()->{
                                                     Act.BackPrePage();

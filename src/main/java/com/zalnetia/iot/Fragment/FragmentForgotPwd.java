@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.CBMain;
 import com.zalnetia.iot.R;
 import com.zalnetia.iot.SFunc.SMethods;
@@ -102,7 +103,7 @@ public class FragmentForgotPwd extends Fragment {
                                 String errorMsg = SM.JSONStrGetter(result, "error_msg");
                                 switch (resCode) {
                                     case "0":
-                                        SM.SWToast(R.string.SRC_SUCCESS, R.string.FGP_Hint_CheckEMail, 2);
+                                        SM.SWToast(R.string.SRC_SUCCESS, R.string.FGP_Hint_CheckEMail, SweetAlertDialog.SUCCESS_TYPE);
                                         new Handler(Act.getMainLooper())
                                                 .postDelayed(()->{
                                                     Act.BackPrePage();
