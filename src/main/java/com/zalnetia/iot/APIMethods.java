@@ -61,7 +61,7 @@ public class APIMethods {
                 String UserID = SM.JSONStrGetter(Response, "user_id");
                 //Check Status Return Code
                 switch (SRC) {
-                    case "0": //SRC_SUCCESS = 0;
+                    case TD.SRC_SUCCESS:
                         //Success - Prase Token Data
                         //Write Token Info
                         JSONObject TokenCache = TD.GetTokenInfoJOB();
@@ -79,16 +79,16 @@ public class APIMethods {
                         UserCache.put("Type", Type);
                         UserCache.put("UserID", UserID);
                         break;
-                    case "1": //SRC_INVALID_PARAMETER = 1;
+                    case TD.SRC_INVALID_PARAMETER:
                         SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                         break;
-                    case "3": //SRC_ITEM_NOT_EXIST = 3;
+                    case TD.SRC_ITEM_NOT_EXIST:
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                         break;
-                    case "7": //SRC_PROJECT_NOT_EXIST = 7;
+                    case TD.SRC_PROJECT_NOT_EXIST:
                         SM.SWToast(R.string.SRC_PROJECT_NOT_EXIST);
                         break;
-                    case "9": //SRC_IN_BLACKLIST = 9;
+                    case TD.SRC_IN_BLACKLIST:
                         SM.SWToast("", SM.IDStr(R.string.SRC_IN_BLACKLIST), SweetAlertDialog.WARNING_TYPE);
                         break;
                     default: //Unknown Error
@@ -135,7 +135,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase User Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray user = SM.JAGetter(Response, "users");
@@ -208,7 +208,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Device Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray devices = SM.JAGetter(Response, "devices");
@@ -228,10 +228,10 @@ public class APIMethods {
                                     JSONArray linked_devices = SM.JAGetter(devicesJOB, "linked_devices");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -279,7 +279,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Device Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject device = SM.JOBGetter(Response, "device");
@@ -295,10 +295,10 @@ public class APIMethods {
                                     JSONArray linked_devices = SM.JAGetter(device, "linked_devices");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -346,7 +346,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase DataItem Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray dataitems = SM.JAGetter(Response, "dataitems");
@@ -356,10 +356,10 @@ public class APIMethods {
                                     DataItemInfoReader(dataitemsJOB);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -404,7 +404,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase DataItem Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     // The single "dataitem" object goes through the same reader as
@@ -414,10 +414,10 @@ public class APIMethods {
                                     DataItemInfoReader(dataitem);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -463,14 +463,14 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -520,15 +520,15 @@ public class APIMethods {
                             switch (SRC) {
                                 // No success toast is shown for code 0 here, unlike most other
                                 // requests. The progress dialog still ends in the finally block.
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Device Data
                                     JSONArray devices = SM.JAGetter(Response, "devices");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -613,7 +613,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Group Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray groups = SM.JAGetter(Response, "groups");
@@ -624,10 +624,10 @@ public class APIMethods {
                                     GroupInfoReader(groupJOB);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -676,17 +676,17 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Group Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject group = SM.JOBGetter(Response, "group");
                                     GroupInfoReader(group);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -756,7 +756,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Graph Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray graphs = SM.JAGetter(Response, "graphs");
@@ -766,10 +766,10 @@ public class APIMethods {
                                     GraphInfoReader(graphJOB);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -814,17 +814,17 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Graph Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONObject graph = SM.JOBGetter(Response, "graph");
                                     GraphInfoReader(graph);
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -893,16 +893,16 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase History Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray data = SM.JAGetter(Response, "data");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -947,16 +947,16 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Log Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray logs = SM.JAGetter(Response, "logs");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -1001,16 +1001,16 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Log Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     JSONArray logs = SM.JAGetter(Response, "logs");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -1055,15 +1055,15 @@ public class APIMethods {
                             switch (SRC) {
                                 // Code 0 shows no success toast here. Code 1 is handled for this
                                 // endpoint, while 3 is not and falls to default.
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase Log Data
                                     JSONArray logs = SM.JAGetter(Response, "logs");
                                     //End
                                     break;
-                                case "1": //SRC_INVALID_PARAMETER = 1;
+                                case TD.SRC_INVALID_PARAMETER:
                                     SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -1107,7 +1107,7 @@ public class APIMethods {
                             String ERROR_MSG = SM.JSONStrGetter(Response, "error_msg");
                             //Check Status Return Code
                             switch (SRC) {
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     //Success - Prase P2P Data
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     // The P2P fields are read from the top level of the response,
@@ -1118,10 +1118,10 @@ public class APIMethods {
                                     String DID = SM.JSONStrGetter(Response, "DID");
                                     //End
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default: //Unknown Error
@@ -1170,37 +1170,37 @@ public class APIMethods {
                                 // This is the only switch that names every code from 0 to 9. Its
                                 // code 9 uses the one-argument SWToast, while Get_RefreshToken
                                 // uses the three-argument form.
-                                case "0": //SRC_SUCCESS = 0;
+                                case TD.SRC_SUCCESS:
                                     SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                     break;
-                                case "1": //SRC_INVALID_PARAMETER = 1;
+                                case TD.SRC_INVALID_PARAMETER:
                                     SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                                     break;
-                                case "2": //SRC_ITEM_EXIST = 2;
+                                case TD.SRC_ITEM_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_EXIST);
                                     break;
-                                case "3": //SRC_ITEM_NOT_EXIST = 3;
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
                                 // Token codes 4 and 5 get their own messages only in this method.
                                 // Every other request sends them to default, and no method in this
                                 // class calls Get_RefreshToken in response.
-                                case "4": //SRC_INVALID_TOKEN = 4;
+                                case TD.SRC_INVALID_TOKEN:
                                     SM.SWToast(R.string.SRC_INVALID_TOKEN);
                                     break;
-                                case "5": //SRC_EXPIRED_TOKEN = 5;
+                                case TD.SRC_EXPIRED_TOKEN:
                                     SM.SWToast(R.string.SRC_EXPIRED_TOKEN);
                                     break;
-                                case "6": //SRC_INVALID_PERMISSION = 6;
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
-                                case "7": //SRC_PROJECT_NOT_EXIST = 7;
+                                case TD.SRC_PROJECT_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_PROJECT_NOT_EXIST);
                                     break;
-                                case "8": //SRC_AUTH_FAIL = 8;
+                                case TD.SRC_AUTH_FAIL:
                                     SM.SWToast(R.string.SRC_AUTH_FAIL);
                                     break;
-                                case "9": //SRC_IN_BLACKLIST = 9;
+                                case TD.SRC_IN_BLACKLIST:
                                     SM.SWToast(R.string.SRC_IN_BLACKLIST);
                                     break;
                                 default: //Unknown Error

@@ -921,17 +921,17 @@ public class CBMain extends AppCompatActivity {
                 String ErrorMsg = SM.JSONStrGetter(ResultFetchJOB, "error_msg");
                 //解析結果
                 switch (ResCode) {
-                    case "0":
+                    case TD.SRC_SUCCESS:
                         JSONObject DataItemInfo = SM.JOBGetter(ResultFetchJOB, "dataitem");
                         ResultJOB.put("ResCode", "Success");
                         ResultJOB.put("DataItemID", SM.JSONStrGetter(DataItemInfo, "id"));
                         ResultJOB.put("Type", SM.JSONStrGetter(DataItemInfo, "type"));
                         ResultJOB.put("DIName", SM.JSONStrGetter(DataItemInfo, "name"));
                         break;
-                    case "3":
+                    case TD.SRC_ITEM_NOT_EXIST:
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                         break;
-                    case "6":
+                    case TD.SRC_INVALID_PERMISSION:
                         SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                         break;
                     default:

@@ -15,7 +15,7 @@ public class TD {
     //*****************SourceText*****************
     //API result codes
     public static final String SRC_SUCCESS = "0", SRC_INVALID_PARAMETER = "1", SRC_ITEM_EXIST = "2", SRC_ITEM_NOT_EXIST = "3",
-            SRC_INVALID_TOKEN = "4", SRC_EXPIRED_TOKEN = "5", SRC_INVALID_PERMSSION = "6",
+            SRC_INVALID_TOKEN = "4", SRC_EXPIRED_TOKEN = "5", SRC_INVALID_PERMISSION = "6",
             SRC_PROJECT_NOT_EXIST = "7", SRC_AUTH_FAIL = "8", SRC_IN_BLACKLIST = "9";
 
     //*****************RequestCode*****************

@@ -205,7 +205,7 @@ public class FragmentAccount extends Fragment {
                         final JSONObject jobResult = SM.SFetch("/api/user/info/" + UserID, DeviceInputJSONData);
                         if(SM.GetFetchResult(jobResult)) {
                             switch (SM.GetResCode(jobResult)) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     JSONObject JOB_user = SM.JOBGetter(jobResult, "user");
                                     String email = SM.JSONStrGetter(JOB_user, "email");
                                     String Name = SM.JSONStrGetter(JOB_user, "name");
@@ -225,8 +225,8 @@ public class FragmentAccount extends Fragment {
                                         finally {Act.FrameShowHandlerB(true);}
                                     });
                                     break;
-                                case "1": SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
-                                case "6": SM.SWToast(R.string.SRC_INVALID_PERMISSION); break;
+                                case TD.SRC_INVALID_PARAMETER: SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
+                                case TD.SRC_INVALID_PERMISSION: SM.SWToast(R.string.SRC_INVALID_PERMISSION); break;
                                 default:
                                     SM.SWToast(R.string.SRC_UNKNOWN);
                                     break;
@@ -261,8 +261,8 @@ public class FragmentAccount extends Fragment {
                             switch (SM.GetResCode(jobResult)) {
                                 // Success is silent, because this runs while the page is being
                                 // left.
-                                case "0": break;
-                                case "1": SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
+                                case TD.SRC_SUCCESS: break;
+                                case TD.SRC_INVALID_PARAMETER: SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
                                 default:
                                     SM.SWToast(R.string.SRC_UNKNOWN);
                                     break;
@@ -356,7 +356,7 @@ public class FragmentAccount extends Fragment {
                         final JSONObject jobResult = SM.SFetch("/api/auth/logout", DeviceInputJSONData);
                         if(SM.GetFetchResult(jobResult)) {
                             switch (SM.GetResCode(jobResult)) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     // The saved password, token and user info are cleared only
                                     // when the server confirms logout with code "0".
                                     SM.SPClearStringData("Password"); TD.ClearTokenInfo(); TD.ClearUserInfo();
@@ -364,7 +364,7 @@ public class FragmentAccount extends Fragment {
                                     // view is destroyed the save is skipped.
                                     isLogout = true; Act.ChangePage(R.layout.fragment_login);
                                     break;
-                                case "1": SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
+                                case TD.SRC_INVALID_PARAMETER: SM.SWToast(R.string.SRC_INVALID_PARAMETER); break;
                                 default:
                                     SM.SWToast(R.string.SRC_UNKNOWN);
                                     break;

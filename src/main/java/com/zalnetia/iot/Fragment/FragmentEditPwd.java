@@ -123,7 +123,7 @@ public class FragmentEditPwd extends Fragment {
 
                             if (SM.GetFetchResult(result)) {
                                 switch (SM.GetResCode(result)) {
-                                    case "0":
+                                    case TD.SRC_SUCCESS:
                                         SM.SPSaveStringData("Password", newPwdStr);
                                         SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                                         new Handler(Act.getMainLooper())
@@ -131,7 +131,7 @@ public class FragmentEditPwd extends Fragment {
                                                     Act.BackPrePage();
                                                 }, 2500);
                                         break;
-                                    case "1":
+                                    case TD.SRC_INVALID_PARAMETER:
                                         SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                                         break;
                                     default:

@@ -14,6 +14,7 @@ import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.CBMain;
 import com.zalnetia.iot.R;
 import com.zalnetia.iot.SFunc.SMethods;
+import com.zalnetia.iot.TD;
 
 import org.json.JSONObject;
 
@@ -102,20 +103,20 @@ public class FragmentForgotPwd extends Fragment {
                                 String resCode = SM.GetResCode(result);
                                 String errorMsg = SM.JSONStrGetter(result, "error_msg");
                                 switch (resCode) {
-                                    case "0":
+                                    case TD.SRC_SUCCESS:
                                         SM.SWToast(R.string.SRC_SUCCESS, R.string.FGP_Hint_CheckEMail, SweetAlertDialog.SUCCESS_TYPE);
                                         new Handler(Act.getMainLooper())
                                                 .postDelayed(()->{
                                                     Act.BackPrePage();
                                                 }, 2500);
                                         break;
-                                    case "1":
+                                    case TD.SRC_INVALID_PARAMETER:
                                         SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                                         break;
-                                    case "3":
+                                    case TD.SRC_ITEM_NOT_EXIST:
                                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                         break;
-                                    case "4":
+                                    case TD.SRC_INVALID_TOKEN:
                                         SM.SWToast(R.string.SRC_INVALID_TOKEN);
                                         break;
                                     default:

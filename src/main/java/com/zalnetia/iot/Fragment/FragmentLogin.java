@@ -225,7 +225,7 @@ public class FragmentLogin extends Fragment{
 							String UID= SM.JSONStrGetter(ResJOB, "user_id");
 
 							switch(ResCode){
-								case "0":
+								case TD.SRC_SUCCESS:
 									JSONObject TokenJOB= TD.GetTokenInfoJOB();
 									TokenJOB.put("Token", Token);
 									TokenJOB.put("TokenSaveTime", System.currentTimeMillis());
@@ -253,23 +253,23 @@ public class FragmentLogin extends Fragment{
 									}
 									break;
 
-								case "3":
+								case TD.SRC_ITEM_NOT_EXIST:
 									SetTVVisibility(TV_LG_ER_Account, View.VISIBLE);
 									break;
 
-								case "7":
+								case TD.SRC_PROJECT_NOT_EXIST:
 									SetTVVisibility(TV_LG_ER_Project, View.VISIBLE);
 									break;
 
-								case "8":
+								case TD.SRC_AUTH_FAIL:
 									SetTVVisibility(TV_LG_ER_PWD, View.VISIBLE);
 									break;
 
-								case "9":
+								case TD.SRC_IN_BLACKLIST:
 									SM.SWToast("", SM.IDStr(R.string.SRC_IN_BLACKLIST), SweetAlertDialog.WARNING_TYPE);
 									break;
 
-								case "1":
+								case TD.SRC_INVALID_PARAMETER:
 									SM.SWToast(R.string.SRC_INVALID_PARAMETER, ErrorMsg, SweetAlertDialog.ERROR_TYPE);
 									break;
 
@@ -316,7 +316,7 @@ public class FragmentLogin extends Fragment{
 
 							JSONObject NoteJOB;
 							switch(ResCode){
-								case "0":
+								case TD.SRC_SUCCESS:
 									PreFlag= 1;
 
 									NoteJOB= SM.JOBGetter(SM.JAGetter(ResJOB, "projects"), 0);  //使用第 0 個專案
@@ -324,7 +324,7 @@ public class FragmentLogin extends Fragment{
 									ExpireTime= SM.JSONLongGetter(NoteJOB, "expire_time");
 									break;
 
-								case "6":
+								case TD.SRC_INVALID_PERMISSION:
 									SM.SWToast("", SM.IDStr(R.string.LG_ER_Permission), SweetAlertDialog.ERROR_TYPE);
 									break;
 
@@ -367,7 +367,7 @@ public class FragmentLogin extends Fragment{
 							String ErrorMsg= SM.JSONStrGetter(ResJOB, "error_msg");
 
 							switch(ResCode){
-								case "0":
+								case TD.SRC_SUCCESS:
 									JSONObject UserJOB= SM.JOBGetter(ResJOB, "user");
 									JSONObject UIJOB= TD.GetUserInfoJOB();
 									int CCode= SM.JSONIntGetter(UserJOB, "cloud_enabled");
@@ -403,7 +403,7 @@ public class FragmentLogin extends Fragment{
 									}
 									break;
 
-								case "1":
+								case TD.SRC_INVALID_PARAMETER:
 									SM.SWToast(SM.IDStr(R.string.SRC_INVALID_PARAMETER), ErrorMsg, SweetAlertDialog.ERROR_TYPE);
 									break;
 
@@ -454,10 +454,10 @@ public class FragmentLogin extends Fragment{
 							String ErrorMsg= SM.JSONStrGetter(ResJOB, "error_msg");
 
 							switch(ResCode){
-								case "0":
+								case TD.SRC_SUCCESS:
 									break;
 
-								case "1":
+								case TD.SRC_INVALID_PARAMETER:
 									SM.SWToast(R.string.SRC_INVALID_PARAMETER, ErrorMsg, SweetAlertDialog.ERROR_TYPE);
 									break;
 

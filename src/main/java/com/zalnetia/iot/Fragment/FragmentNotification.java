@@ -177,7 +177,7 @@ public class FragmentNotification extends Fragment {
                             String ErrorMsg = SM.JSONStrGetter(ResponseObj, "error_msg");
 
                             switch (ErrorCode) {
-                                case "0": //成功
+                                case TD.SRC_SUCCESS: //成功
                                     JSONArray NotificationJA = SM.JAGetter(ResponseObj, "logs");
                                     // An empty list never reaches the adapter; the "no
                                     // notification" text is shown and the list hidden instead,
@@ -194,10 +194,10 @@ public class FragmentNotification extends Fragment {
                                         }
                                     });
                                     break;
-                                case "1": //參數錯誤
+                                case TD.SRC_INVALID_PARAMETER: //參數錯誤
                                     SM.SWToast(R.string.SRC_INVALID_PARAMETER);
                                     break;
-                                case "6": //權限錯誤
+                                case TD.SRC_INVALID_PERMISSION: //權限錯誤
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default:

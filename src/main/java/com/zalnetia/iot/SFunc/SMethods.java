@@ -617,7 +617,7 @@ public class SMethods {
         if (ResultJOB != null) {
             String Result = JSONStrGetter(ResultJOB, "SResult");
             if (Result.equals("FetchSuccess")) {
-                if(!GetResCode(ResultJOB).equals("4")) {
+                if(!GetResCode(ResultJOB).equals(TD.SRC_INVALID_TOKEN)) {
                     return true;
                 }else{
                     UIToast(R.string.LG_ER_Token);

@@ -1,5 +1,7 @@
 package com.zalnetia.iot.SFunc;
 
+import com.zalnetia.iot.TD;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +86,7 @@ public class SUploader {
                 SFileUtils.CopyStream(IS, BAOS);
                 IS.close();
                 JSONObject ResJOB = new JSONObject(BAOS.toString("UTF-8"));
-                if (SM.GetResCode(ResJOB).equals("0"))
+                if (SM.GetResCode(ResJOB).equals(TD.SRC_SUCCESS))
                     SM.JOBValueAdder(ResultJOB, "SResult", "Success");
             } else {
                 SM.DebugToast("SUpload", "Code: " + Con.getResponseCode());
