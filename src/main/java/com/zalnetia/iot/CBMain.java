@@ -146,14 +146,14 @@ public class CBMain extends AppCompatActivity {
     }
 
     private void FindViews() {
-        LN_Frame = (LinearLayout)findViewById(R.id.LN_Frame);
-        LN_AH_Root = (LinearLayout)findViewById(R.id.LN_AH_Root);
-        FL_AH_Main = (LinearLayout)findViewById(R.id.FL_AH_Main);
-        TV_AH_Topic = (TextView)findViewById(R.id.TV_AH_Topic);
-        TV_AH_Right = (TextView)findViewById(R.id.TV_AH_Right);
-        IMV_AH_Left = (ImageView)findViewById(R.id.IMV_AH_Left);
-        IMV_AH_Right = (ImageView)findViewById(R.id.IMV_AH_Right);
-        IMV_AH_Right2 = (ImageView)findViewById(R.id.IMV_AH_Right2);
+        LN_Frame = findViewById(R.id.LN_Frame);
+        LN_AH_Root = findViewById(R.id.LN_AH_Root);
+        FL_AH_Main = findViewById(R.id.FL_AH_Main);
+        TV_AH_Topic = findViewById(R.id.TV_AH_Topic);
+        TV_AH_Right = findViewById(R.id.TV_AH_Right);
+        IMV_AH_Left = findViewById(R.id.IMV_AH_Left);
+        IMV_AH_Right = findViewById(R.id.IMV_AH_Right);
+        IMV_AH_Right2 = findViewById(R.id.IMV_AH_Right2);
         TV_AH_Topic.addTextChangedListener(new TextWatcher() {
             String PreHeaderTitle ="";
             @Override
@@ -178,9 +178,9 @@ public class CBMain extends AppCompatActivity {
 
             }
         });
-        LN_AH_Indicator = (LinearLayout)findViewById(R.id.LN_AH_Indicator);
-        LN_AH_FootMain = (LinearLayout)findViewById(R.id.LN_AH_FootMain);
-        LN_AH_FootA = (LinearLayout)findViewById(R.id.LN_AH_FootA);
+        LN_AH_Indicator = findViewById(R.id.LN_AH_Indicator);
+        LN_AH_FootMain = findViewById(R.id.LN_AH_FootMain);
+        LN_AH_FootA = findViewById(R.id.LN_AH_FootA);
         LN_AH_FootA.setOnClickListener((V)->{
             if(TD.GetUserInfo(SM, "CloudEnabled").equals("True")) {
                 Act.ChangePage(R.layout.fragment_cs_grouplist);
@@ -188,7 +188,7 @@ public class CBMain extends AppCompatActivity {
                 SM.SWToast(R.string.CB_Error_ServiceNotAvailable, SweetAlertDialog.WARNING_TYPE);
             }
         });
-        LN_AH_FootB = (LinearLayout)findViewById(R.id.LN_AH_FootB);
+        LN_AH_FootB = findViewById(R.id.LN_AH_FootB);
         LN_AH_FootB.setOnClickListener((V)->{
             if(TD.GetUserInfo(SM, "P2PEnabled").equals("True")) {
                 Act.ChangePage(R.layout.fragment_p2p_grouplist);

@@ -38,7 +38,7 @@ public class PdfViewActivity extends AppCompatActivity {
 
     private void setHeader() {
         String title = getIntent().getStringExtra("title");
-        TextView TV_AH_Topic = (TextView)findViewById(R.id.TV_AH_Topic);
+        TextView TV_AH_Topic = findViewById(R.id.TV_AH_Topic);
         TV_AH_Topic.setText(title);
 
         View v = findViewById(R.id.IMV_AH_Left);

@@ -61,16 +61,16 @@ public class FragmentLogin extends Fragment{
 
 	private void FindViews(View AV){
 		/** Layout Object Assign ***************************************************************************************************/
-		/**/EDT_LG_Project= (EditText) AV.findViewById(R.id.EDT_LG_Project);
-		/**/EDT_LG_Account= (EditText) AV.findViewById(R.id.EDT_LG_Account);
-		/**/EDT_LG_PWD= (EditText) AV.findViewById(R.id.EDT_LG_PWD);
+		/**/EDT_LG_Project= AV.findViewById(R.id.EDT_LG_Project);
+		/**/EDT_LG_Account= AV.findViewById(R.id.EDT_LG_Account);
+		/**/EDT_LG_PWD= AV.findViewById(R.id.EDT_LG_PWD);
 
-		/**/TV_LG_ER_Project= (TextView) AV.findViewById(R.id.TV_LG_ER_Project);
-		/**/TV_LG_ER_Account= (TextView) AV.findViewById(R.id.TV_LG_ER_Account);
-		/**/TV_LG_ER_PWD= (TextView) AV.findViewById(R.id.TV_LG_ER_PWD);
-		/**/CKB_LG_AutoLogin= (CheckBox) AV.findViewById(R.id.CKB_LG_AutoLogin);
-		/**/CKB_LG_RememberLG= (CheckBox) AV.findViewById(R.id.CKB_LG_RememberLG);
-		/**/Button BT_LG_Login= (Button) AV.findViewById(R.id.BT_LG_Login);
+		/**/TV_LG_ER_Project= AV.findViewById(R.id.TV_LG_ER_Project);
+		/**/TV_LG_ER_Account= AV.findViewById(R.id.TV_LG_ER_Account);
+		/**/TV_LG_ER_PWD= AV.findViewById(R.id.TV_LG_ER_PWD);
+		/**/CKB_LG_AutoLogin= AV.findViewById(R.id.CKB_LG_AutoLogin);
+		/**/CKB_LG_RememberLG= AV.findViewById(R.id.CKB_LG_RememberLG);
+		/**/Button BT_LG_Login= AV.findViewById(R.id.BT_LG_Login);
 
 		/**/View TV_LG_ForgotPWD= AV.findViewById(R.id.TV_LG_ForgotPWD);
 

@@ -62,21 +62,21 @@ public class FragmentNotification extends Fragment {
      * looked up through Act.
      */
     private void SetHeader() {
-        TextView TV_AH_Topic = (TextView) Act.findViewById(R.id.TV_AH_Topic);
+        TextView TV_AH_Topic = Act.findViewById(R.id.TV_AH_Topic);
         TV_AH_Topic.setText(SM.IDStr(R.string.NF_Header_Name));
-        ImageView IV_AFH_Left = (ImageView) Act.findViewById(R.id.IMV_AH_Left);
+        ImageView IV_AFH_Left = Act.findViewById(R.id.IMV_AH_Left);
         IV_AFH_Left.setImageResource(R.drawable.ic_back);
         IV_AFH_Left.setOnClickListener(v -> {
             Act.BackPrePage();
         });
-        ImageView IMV_AH_Right2 = (ImageView) Act.findViewById(R.id.IMV_AH_Right2);
+        ImageView IMV_AH_Right2 = Act.findViewById(R.id.IMV_AH_Right2);
         IMV_AH_Right2.setVisibility(View.INVISIBLE);
 
     }
 
     private void FindViews(View Main) {
-        RV_NF_Notification = (RecyclerView) Main.findViewById(R.id.RV_NF_Notification);
-        TV_NF_NoNotification = (TextView) Main.findViewById(R.id.TV_NF_NoNotification);
+        RV_NF_Notification = Main.findViewById(R.id.RV_NF_Notification);
+        TV_NF_NoNotification = Main.findViewById(R.id.TV_NF_NoNotification);
 
     }
 
@@ -118,9 +118,9 @@ public class FragmentNotification extends Fragment {
 
             private SViewHolder(View NFView) {
                 super(NFView);
-                TV_NF_Content = (TextView) NFView.findViewById(R.id.TV_NF_Content);
-                TV_NF_Time = (TextView) NFView.findViewById(R.id.TV_NF_Time);
-                TV_NF_Value = (TextView) NFView.findViewById(R.id.TV_NF_Value);
+                TV_NF_Content = NFView.findViewById(R.id.TV_NF_Content);
+                TV_NF_Time = NFView.findViewById(R.id.TV_NF_Time);
+                TV_NF_Value = NFView.findViewById(R.id.TV_NF_Value);
             }
         }
 

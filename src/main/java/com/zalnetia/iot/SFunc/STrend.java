@@ -234,7 +234,7 @@ public class STrend
             // X is stored as seconds since MinTime rather than raw epoch seconds because a float
             // near 1.7e9 can only hold steps of 128, while small offsets stay exact.
             float TTime = (float)(SM.JSONLongGetter(TPoint,"Time") - MinTime);
-            float TValue = (float)(SM.JSONFloatGetter(TPoint,"Value"));
+            float TValue = SM.JSONFloatGetter(TPoint,"Value");
             Entry IEntry = new Entry(TTime,TValue);
             NewValue.add(IEntry);
         }
@@ -244,8 +244,8 @@ public class STrend
     {
         // Granularity is the least spacing between x labels in seconds, 2 when absent.
         int Points = SM.JSONIntGetter(TrendInfoJOB,"Granularity",2);
-        float MinValue = (float)SM.JSONFloatGetter(TrendInfoJOB,"MinValue");
-        float MaxValue = (float)SM.JSONFloatGetter(TrendInfoJOB,"MaxValue");
+        float MinValue = SM.JSONFloatGetter(TrendInfoJOB,"MinValue");
+        float MaxValue = SM.JSONFloatGetter(TrendInfoJOB,"MaxValue");
         long MinTime = SM.JSONLongGetter(TrendInfoJOB,"MinTime");
         long MaxTime = SM.JSONLongGetter(TrendInfoJOB,"MaxTime");
         String Anim = SM.JSONStrGetter(TrendInfoJOB,"Anim");
