@@ -199,10 +199,10 @@ public class FragmentAccount extends Fragment {
                 @Override
                 public void run() {
                     try{
-                        final JSONObject DeviceInputJSONData = new JSONObject();
+                        final JSONObject PostJOB = new JSONObject();
                         final String Token = TD.GetTokenInfo(SM, "Token");
-                        DeviceInputJSONData.put("token", Token);
-                        final JSONObject jobResult = SM.SFetch("/api/user/info/" + UserID, DeviceInputJSONData);
+                        PostJOB.put("token", Token);
+                        final JSONObject jobResult = SM.SFetch("/api/user/info/" + UserID, PostJOB);
                         if(SM.GetFetchResult(jobResult)) {
                             switch (SM.GetResCode(jobResult)) {
                                 case TD.SRC_SUCCESS:
@@ -253,10 +253,10 @@ public class FragmentAccount extends Fragment {
                     try{
                         final String Name = EDT_ACC_Name.getText().toString().trim(), Nickname = EDT_ACC_Nick.getText().toString().trim(), Phone = EDT_ACC_Phone.getText().toString().trim();
                         SM.SProgressDialog(R.string.API_Hint_SetUserInfo);
-                        final JSONObject DeviceInputJSONData = new JSONObject();
+                        final JSONObject PostJOB = new JSONObject();
                         final String Token = TD.GetTokenInfo(SM, "Token");
-                        DeviceInputJSONData.put("token", Token); DeviceInputJSONData.put("name", Name); DeviceInputJSONData.put("nickname", Nickname); DeviceInputJSONData.put("phone", Phone);
-                        final JSONObject jobResult = SM.SFetch("/api/user/update/" + UserID, DeviceInputJSONData);
+                        PostJOB.put("token", Token); PostJOB.put("name", Name); PostJOB.put("nickname", Nickname); PostJOB.put("phone", Phone);
+                        final JSONObject jobResult = SM.SFetch("/api/user/update/" + UserID, PostJOB);
                         if(SM.GetFetchResult(jobResult)) {
                             switch (SM.GetResCode(jobResult)) {
                                 // Success is silent, because this runs while the page is being
@@ -350,10 +350,10 @@ public class FragmentAccount extends Fragment {
                 @Override
                 public void run() {
                     try{
-                        final JSONObject DeviceInputJSONData = new JSONObject();
+                        final JSONObject PostJOB = new JSONObject();
                         final String Token = TD.GetTokenInfo(SM, "Token");
-                        DeviceInputJSONData.put("token", Token);
-                        final JSONObject jobResult = SM.SFetch("/api/auth/logout", DeviceInputJSONData);
+                        PostJOB.put("token", Token);
+                        final JSONObject jobResult = SM.SFetch("/api/auth/logout", PostJOB);
                         if(SM.GetFetchResult(jobResult)) {
                             switch (SM.GetResCode(jobResult)) {
                                 case TD.SRC_SUCCESS:
@@ -452,8 +452,8 @@ public class FragmentAccount extends Fragment {
 
                     if (clip != null) {
                         if (clip.getItemCount() > 0) {
-                            ClipData.Item pickColorItem = clip.getItemAt(0);
-                            Uri PhotoUri = pickColorItem.getUri();
+                            ClipData.Item PickedItem = clip.getItemAt(0);
+                            Uri PhotoUri = PickedItem.getUri();
                             if (PhotoUri != null) {
                                 String path = SFileUtils.getPath(Act, PhotoUri);
                                 if (path != null) {

@@ -96,7 +96,7 @@ public class FragmentEditPwd extends Fragment {
                 @Override
                 public void run(){
                     try {
-                        String pwpTemp = SM.SPReadStringData("Password");
+                        String SavedPwd = SM.SPReadStringData("Password");
                         String oldPwdStr = EDT_EDP_OldPwd.getText().toString().trim();
                         String newPwdStr = EDT_EDP_NewPwd.getText().toString().trim();
                         String reNewPwdStr = EDT_EDP_ReNewPwd.getText().toString().trim();
@@ -113,7 +113,7 @@ public class FragmentEditPwd extends Fragment {
                         else if (!newPwdStr.equals(reNewPwdStr)){
                             SM.SWToast(R.string.EDP_SF_PwdNotMatch);
                         }
-                        else if (oldPwdStr.equals(pwpTemp)){
+                        else if (oldPwdStr.equals(SavedPwd)){
                             /* 沒問題, 解析資料 */
                             SM.SProgressDialog(R.string.EDP_SF_FetchEdit);
                             JSONObject EditFetchJSON = new JSONObject();

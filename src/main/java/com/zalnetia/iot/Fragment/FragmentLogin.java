@@ -200,7 +200,7 @@ public class FragmentLogin extends Fragment{
 
 			new Thread(){
 				public void run(){
-					int PreFLag= 0;  //此變數是用來決定是否接著取得使用者權限
+					int PreFlag= 0;  //此變數是用來決定是否接著取得使用者權限
 
 					try{
 						/*************************************************/
@@ -249,7 +249,7 @@ public class FragmentLogin extends Fragment{
 									if(!SaveResultAry[0] || !SaveResultAry[1] || !SaveResultAry[2]){
 										SM.UIToast(R.string.CM_Error_SaveData);
 									}else{
-										PreFLag= 1;
+										PreFlag= 1;
 									}
 									break;
 
@@ -283,7 +283,7 @@ public class FragmentLogin extends Fragment{
 						SM.UIToast(R.string.CM_Error_PrepareData);
 					}finally{
 						isFetching= false;
-						if(PreFLag != 0) Get_UserPermission();
+						if(PreFlag != 0) Get_UserPermission();
 						else SM.SProgressDialog();
 
 						Act.DismissWelcomePage();
@@ -314,14 +314,14 @@ public class FragmentLogin extends Fragment{
 							String ResCode= SM.GetResCode(ResJOB);
 							String ErrorMsg= SM.JSONStrGetter(ResJOB, "error_msg");
 
-							JSONObject NoteJOB;
+							JSONObject ProjectJOB;
 							switch(ResCode){
 								case TD.SRC_SUCCESS:
 									PreFlag= 1;
 
-									NoteJOB= SM.JOBGetter(SM.JAGetter(ResJOB, "projects"), 0);  //使用第 0 個專案
-									ExpireStatus= SM.JSONIntGetter(NoteJOB, "expireStatus", -1);
-									ExpireTime= SM.JSONLongGetter(NoteJOB, "expire_time");
+									ProjectJOB= SM.JOBGetter(SM.JAGetter(ResJOB, "projects"), 0);  //使用第 0 個專案
+									ExpireStatus= SM.JSONIntGetter(ProjectJOB, "expireStatus", -1);
+									ExpireTime= SM.JSONLongGetter(ProjectJOB, "expire_time");
 									break;
 
 								case TD.SRC_INVALID_PERMISSION:
