@@ -259,7 +259,7 @@ public class APIMethods {
      *
      * @param DeviceID Device ID
      */
-    private void Get_ProjectInfo(String DeviceID) {
+    private void Get_DeviceInfo(String DeviceID) {
         if (!isFetching) {
             isFetching = true;
             //RunTask
