@@ -57,7 +57,7 @@ public class DialogSearch {
                 W.getDefaultDisplay().getMetrics(DM);
                 // Dialog width is the screen width less 6dp. For example, 1080px at density 3
                 // gives 1080 - 18 = 1062px.
-                int ScreenWidth = DM.widthPixels, W3 = ScreenWidth - SM.convertDpToPixel(6);
+                int ScreenWidth = DM.widthPixels, DialogWidth = ScreenWidth - SM.convertDpToPixel(6);
                 SDialog = new Dialog(Act,R.style.SearchDialog);
                 SDialog.setContentView(R.layout.dialog_search);
                 SDialog.setCancelable(true);
@@ -96,7 +96,7 @@ public class DialogSearch {
                 if (DW != null)
                 {
                     DW.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                    DW.setLayout(W3, WindowManager.LayoutParams.WRAP_CONTENT);
+                    DW.setLayout(DialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                 }
                 SDialog.show();
             }

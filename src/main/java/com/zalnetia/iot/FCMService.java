@@ -76,7 +76,7 @@ public class FCMService extends FirebaseMessagingService {
         NoteIntent.putExtra("DataItemID", DataItemID);
 
         int SDKVer = Build.VERSION.SDK_INT;
-        Uri SU = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri SoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager Manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating the same channel ID again does not add a
         // second channel.
@@ -100,7 +100,7 @@ public class FCMService extends FirebaseMessagingService {
                         .setContentText(Content)
                         .setTicker(Title)
                         .setAutoCancel(true)
-                        .setSound(SU)
+                        .setSound(SoundUri)
                         .setVibrate(new long[] {200, 200})
                         .setContentIntent(ContentIntent);
 

@@ -19,8 +19,8 @@ public class PdfViewActivity extends AppCompatActivity {
     private PDFPagerAdapter adapter;
 
     @Override
-    protected void onCreate(Bundle savedStanceState){
-        super.onCreate(savedStanceState);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
 
         layout = findViewById(R.id.layout);

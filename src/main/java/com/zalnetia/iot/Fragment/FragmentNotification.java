@@ -64,9 +64,9 @@ public class FragmentNotification extends Fragment {
     private void SetHeader() {
         TextView TV_AH_Topic = Act.findViewById(R.id.TV_AH_Topic);
         TV_AH_Topic.setText(SM.IDStr(R.string.NF_Header_Name));
-        ImageView IV_AFH_Left = Act.findViewById(R.id.IMV_AH_Left);
-        IV_AFH_Left.setImageResource(R.drawable.ic_back);
-        IV_AFH_Left.setOnClickListener(v -> {
+        ImageView IMV_AH_Left = Act.findViewById(R.id.IMV_AH_Left);
+        IMV_AH_Left.setImageResource(R.drawable.ic_back);
+        IMV_AH_Left.setOnClickListener(v -> {
             Act.BackPrePage();
         });
         ImageView IMV_AH_Right2 = Act.findViewById(R.id.IMV_AH_Right2);
