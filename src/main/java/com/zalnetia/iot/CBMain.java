@@ -367,8 +367,7 @@ public class CBMain extends AppCompatActivity {
                     // Every fragment gets an arguments Bundle. The "IntentJOB" key is present only
                     // when JOB is non-null, so fragments must allow it to be missing.
                     if(JOB != null) {
-                        String JOBString = JOB.toString();
-                        FragmentArgument.putString("IntentJOB", JOBString);
+                        FragmentArgument.putString("IntentJOB", JOB.toString());
                     }
                     CurrentFragment.setArguments(FragmentArgument);
 

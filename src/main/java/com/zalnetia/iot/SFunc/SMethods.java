@@ -815,8 +815,7 @@ public class SMethods {
         DecodeOptions.inSampleSize = scale;
         mBitmap = BitmapFactory.decodeFile(PicPath,DecodeOptions);
         int Degree = GetBitmapDegree(PicPath);
-        Bitmap RMP = rotateBitmapByDegree(mBitmap,Degree);
-        return RMP;
+        return rotateBitmapByDegree(mBitmap,Degree);
     }
 
     private Bitmap rotateBitmapByDegree(Bitmap BMP, int degree) {
@@ -1099,9 +1098,7 @@ public class SMethods {
         cropW = (cropW < 0) ? 0 : cropW;
         int cropH = (height - width) / 2;
         cropH = (cropH < 0) ? 0 : cropH;
-        Bitmap cropImg = Bitmap.createBitmap(scaleBitmapImage, cropW, cropH, newWidth, newHeight);
-
-        return cropImg;
+        return Bitmap.createBitmap(scaleBitmapImage, cropW, cropH, newWidth, newHeight);
     }
 
     public String SecToTime(long Sec, String Mode) {

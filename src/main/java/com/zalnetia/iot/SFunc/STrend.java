@@ -235,8 +235,7 @@ public class STrend
             // near 1.7e9 can only hold steps of 128, while small offsets stay exact.
             float TTime = (float)(SM.JSONLongGetter(TPoint,"Time") - MinTime);
             float TValue = SM.JSONFloatGetter(TPoint,"Value");
-            Entry IEntry = new Entry(TTime,TValue);
-            NewValue.add(IEntry);
+            NewValue.add(new Entry(TTime,TValue));
         }
         return(NewValue);
     }
