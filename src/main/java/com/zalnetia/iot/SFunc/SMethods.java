@@ -1081,11 +1081,11 @@ public class SMethods {
     }
 
     public void HideKeyBoard() {
-        View ViV = Act.getCurrentFocus();
-        if (ViV != null) {
-            InputMethodManager ImM = (InputMethodManager) Act.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (ImM != null)
-                ImM.hideSoftInputFromWindow(ViV.getWindowToken(), 0);
+        View FocusView = Act.getCurrentFocus();
+        if (FocusView != null) {
+            InputMethodManager IMM = (InputMethodManager) Act.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (IMM != null)
+                IMM.hideSoftInputFromWindow(FocusView.getWindowToken(), 0);
         }
     }
 
