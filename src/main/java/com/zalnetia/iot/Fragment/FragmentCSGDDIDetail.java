@@ -615,19 +615,19 @@ public class FragmentCSGDDIDetail extends Fragment {
 
                 switch (ResCode) {
 
-                    case "4":
+                    case TD.SRC_INVALID_TOKEN:
                         SM.SWToast(R.string.SRC_INVALID_TOKEN);
                         break;
 
-                    case "3":
+                    case TD.SRC_ITEM_NOT_EXIST:
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                         break;
 
-                    case "6":
+                    case TD.SRC_INVALID_PERMISSION:
                         SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                         break;
 
-                    case "0":
+                    case TD.SRC_SUCCESS:
 
                         JSONArray InstantValueJA = SM.JAGetter(ResData, "data");
                         JSONObject DataItemJOB = SM.JOBGetter(InstantValueJA, 0);
@@ -735,19 +735,19 @@ public class FragmentCSGDDIDetail extends Fragment {
 
                 switch (ResCode) {
 
-                    case "4":
+                    case TD.SRC_INVALID_TOKEN:
                         SM.SWToast(R.string.SRC_INVALID_TOKEN);
                         break;
 
-                    case "3":
+                    case TD.SRC_ITEM_NOT_EXIST:
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                         break;
 
-                    case "6":
+                    case TD.SRC_INVALID_PERMISSION:
                         SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                         break;
 
-                    case "0":
+                    case TD.SRC_SUCCESS:
 
                         JSONArray DataJA_TMP = SM.JAGetter(ResData, "data");
                         // An empty "data" array throws here and ends in the error toast with an

@@ -115,7 +115,7 @@ public class FragmentCSGDDVInfo extends Fragment {
                             String ResCode = SM.GetResCode(JOB_GetBack);
                             String ErrMsg = SM.JSONStrGetter(JOB_GetBack, "error_msg");
                             switch (ResCode) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     //get data
                                     JSONObject JOB_Data = SM.JOBGetter(JOB_GetBack, "device", false);
                                     JSONObject JOB_DeviceInfo = SM.JOBGetter(JOB_Data, "device_info", false);
@@ -151,10 +151,10 @@ public class FragmentCSGDDVInfo extends Fragment {
                                         }
                                     });
                                     break;
-                                case "6":
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
-                                case "3":
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
                                 // For a code not handled above, the server's error_msg is added
@@ -165,7 +165,7 @@ public class FragmentCSGDDVInfo extends Fragment {
                             }
                             // Any result other than "0" leaves this page, whatever message was
                             // shown.
-                            if (!ResCode.equals("0")) {
+                            if (!ResCode.equals(TD.SRC_SUCCESS)) {
                                 Act.BackPrePage();
                             }
                         }

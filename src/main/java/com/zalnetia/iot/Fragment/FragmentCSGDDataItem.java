@@ -761,7 +761,7 @@ public class FragmentCSGDDataItem extends Fragment {
                                 String ErrorCode = SM.GetResCode(ReJOB);
                                 String ErrorMsg = SM.JSONStrGetter(ReJOB, "error_msg");
                                 switch (ErrorCode) {
-                                    case "0":
+                                    case TD.SRC_SUCCESS:
                                         // Cleared before the nested call because Get_DataItemList
                                         // refuses to run while isFetching is true. It stays on
                                         // this worker thread, so both requests run in sequence
@@ -771,10 +771,10 @@ public class FragmentCSGDDataItem extends Fragment {
                                         JSONArray DataItemJA = SM.JAGetter(GroupJOB, "list");
                                         Get_DataItemList(DataItemJA);
                                         break;
-                                    case "3":
+                                    case TD.SRC_ITEM_NOT_EXIST:
                                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                         break;
-                                    case "6":
+                                    case TD.SRC_INVALID_PERMISSION:
                                         SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                         break;
                                     default:
@@ -819,7 +819,7 @@ public class FragmentCSGDDataItem extends Fragment {
                     String ErrorCode = SM.GetResCode(ReJOB);
                     String ErrorMsg = SM.JSONStrGetter(ReJOB, "error_msg");
                     switch (ErrorCode) {
-                        case "0":
+                        case TD.SRC_SUCCESS:
                             MainDataItemJA = SortDataItemJA(SM.JAGetter(ReJOB, "dataitems"));
                             if (MainDataItemJA.length() > 0) {
                                 NotifyRVUpdate(MainDataItemJA);
@@ -827,10 +827,10 @@ public class FragmentCSGDDataItem extends Fragment {
                                 SM.SWToast(R.string.CM_Error_NoData);
                             }
                             break;
-                        case "3":
+                        case TD.SRC_ITEM_NOT_EXIST:
                             SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                             break;
-                        case "6":
+                        case TD.SRC_INVALID_PERMISSION:
                             SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                             break;
                         default:
@@ -945,13 +945,13 @@ public class FragmentCSGDDataItem extends Fragment {
             if (SM.GetFetchResult(ReJOB)) {
                 String ErrorCode = SM.GetResCode(ReJOB);
                 switch (ErrorCode) {
-                    case "0":
+                    case TD.SRC_SUCCESS:
                         UpdateItemStatus(TH, "Success");
                         break;
-                    case "3":
+                    case TD.SRC_ITEM_NOT_EXIST:
                         UpdateItemStatus(TH, "NotExist");
                         break;
-                    case "6":
+                    case TD.SRC_INVALID_PERMISSION:
                         UpdateItemStatus(TH, "InvalidPermission");
                         break;
                     default:

@@ -350,13 +350,13 @@ public class FragmentCSGDDevice extends Fragment {
             // "0" is success, "3" means an item does not exist and "6" means insufficient
             // permission. Any other code shows the server's error_msg.
             switch (ResCode) {
-                case "0":   // Succeed
+                case TD.SRC_SUCCESS:   // Succeed
                     DataItemJA = SM.JAGetter(jobFetch, "dataitems");
                     break;
-                case "3":// ITEM_NOT_EXIST     某項目不存在
+                case TD.SRC_ITEM_NOT_EXIST:// ITEM_NOT_EXIST     某項目不存在
                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                     break;
-                case "6":// INVALID_PERMISSION     權限不足
+                case TD.SRC_INVALID_PERMISSION:// INVALID_PERMISSION     權限不足
                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                     break;
                 default:// UNKNOWN     未知的原因
@@ -380,7 +380,7 @@ public class FragmentCSGDDevice extends Fragment {
             String ResCode = SM.GetResCode(jobFetch);
             String ErrorHint = SM.JSONStrGetter(jobFetch, "error_msg");
             switch (ResCode) {
-                case "0":   // Succeed
+                case TD.SRC_SUCCESS:   // Succeed
                     DVInfoHM.clear();
                     JSONArray DeviceJA = SM.JAGetter(jobFetch, "devices");
                     for(int i = 0; i < DeviceJA.length(); i++) {
@@ -389,10 +389,10 @@ public class FragmentCSGDDevice extends Fragment {
                         DVInfoHM.put(DV_ID, DeviceJOB);
                     }
                     break;
-                case "3":// ITEM_NOT_EXIST     某項目不存在
+                case TD.SRC_ITEM_NOT_EXIST:// ITEM_NOT_EXIST     某項目不存在
                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                     return false;
-                case "6":// INVALID_PERMISSION     權限不足
+                case TD.SRC_INVALID_PERMISSION:// INVALID_PERMISSION     權限不足
                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                     return false;
                 default:// UNKNOWN     未知的原因

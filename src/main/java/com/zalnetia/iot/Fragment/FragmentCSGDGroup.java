@@ -288,7 +288,7 @@ public class FragmentCSGDGroup extends Fragment {
                             String ResCode = SM.GetResCode(ResJOB);
                             String ERM = SM.JSONStrGetter(ResJOB, "error_msg");
                             switch (ResCode) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     JSONArray LogJA = SM.JAGetter(ResJOB, "logs");
                                     if (LogJA.length() > 0) {
                                         ArrayList<JSONObject> TmpAL = new ArrayList<>();
@@ -342,10 +342,10 @@ public class FragmentCSGDGroup extends Fragment {
                                         NotifyRVUpdate();
                                     } else SM.SWToast(R.string.CM_Error_NoData);
                                     break;
-                                case "3":
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6":
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default:

@@ -289,7 +289,7 @@ public class FragmentCSGroupList extends Fragment {
                             String ResCode = SM.GetResCode(JOB),
                                     ErrorMsg = SM.JSONStrGetter(JOB, "error_msg");
                             switch (ResCode) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     JSONArray NewGroupJA = new JSONArray();
                                     JSONArray GroupJA = SM.JAGetter(JOB, "groups");
                                     for (int i = 0; i < GroupJA.length(); i++) {
@@ -310,10 +310,10 @@ public class FragmentCSGroupList extends Fragment {
                                     NotifyRVUpdate(MainGroupInfoJA);
                                     StartDownloadImage(MainGroupInfoJA);
                                     break;
-                                case "3":
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6":
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default:
@@ -370,7 +370,7 @@ public class FragmentCSGroupList extends Fragment {
             String ResCode = SM.GetResCode(CallJOB),
                     ErrorMsg = SM.JSONStrGetter(CallJOB, "error_msg");
             switch (ResCode) {
-                case "0":
+                case TD.SRC_SUCCESS:
                     // Cleared only on success, so a failed call leaves the previous entries
                     // searchable.
                     DIInfoHM.clear();
@@ -381,10 +381,10 @@ public class FragmentCSGroupList extends Fragment {
                         DIInfoHM.put(DataID, DataInfoJOB);
                     }
                     break;
-                case "3":
+                case TD.SRC_ITEM_NOT_EXIST:
                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                     break;
-                case "6":
+                case TD.SRC_INVALID_PERMISSION:
                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                     break;
                 default:

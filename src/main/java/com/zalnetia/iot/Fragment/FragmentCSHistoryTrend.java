@@ -265,7 +265,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 				JSONObject Result = SM.SFetch("/api/graph/list", SendJOB);
 				if (SM.GetFetchResult(Result)) {
 					switch (SM.GetResCode(Result)) {
-						case "0":
+						case TD.SRC_SUCCESS:
 							JSONArray GraphJA = SM.JAGetter(Result, "graphs");
 							isFetching = false;
 							JSONArray TrendInfoJA = new JSONArray();
@@ -324,10 +324,10 @@ public class FragmentCSHistoryTrend extends Fragment {
 						default:
 							SM.SWToast(SM.IDStr(R.string.SRC_UNKNOWN) + "\n" + SM.JSONStrGetter(Result, "error_msg"));
 							break;
-						case "3":
+						case TD.SRC_ITEM_NOT_EXIST:
 							SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
 							break;
-						case "6":
+						case TD.SRC_INVALID_PERMISSION:
 							SM.SWToast(R.string.SRC_INVALID_PERMISSION);
 							break;
 					}
@@ -380,7 +380,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 			if (SM.GetFetchResult(Result)) {
 				JSONArray HistoryJA;
 				switch (SM.GetResCode(Result)) {
-					case "0":
+					case TD.SRC_SUCCESS:
 						HistoryJA = SM.JAGetter(Result, "data");
 						int EndIndex = SM.JSONIntGetter(Result, "end_index");
 						int TotalLeft = SM.JSONIntGetter(Result, "left");
@@ -401,10 +401,10 @@ public class FragmentCSHistoryTrend extends Fragment {
 					default:
 						SM.SWToast(SM.IDStr(R.string.SRC_UNKNOWN) + "\n" + SM.JSONStrGetter(Result, "error_msg"));
 						break;
-					case "3":
+					case TD.SRC_ITEM_NOT_EXIST:
 						SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
 						break;
-					case "6":
+					case TD.SRC_INVALID_PERMISSION:
 						SM.SWToast(R.string.SRC_INVALID_PERMISSION);
 						break;
 				}
@@ -455,7 +455,7 @@ public class FragmentCSHistoryTrend extends Fragment {
 
 			if (SM.GetFetchResult(RealResult)) {
 				switch (SM.GetResCode(RealResult)) {
-					case "0":
+					case TD.SRC_SUCCESS:
 						JSONArray DataItemsJA = SM.JAGetter(RealResult, "dataitems");
 						for (int i = 0; i < DataItemsJA.length(); i++) {
 							JSONObject DataItemJOB = SM.JOBGetter(DataItemsJA, i);
@@ -469,10 +469,10 @@ public class FragmentCSHistoryTrend extends Fragment {
 					default:
 						SM.SWToast(SM.IDStr(R.string.SRC_UNKNOWN) + "\n" + SM.JSONStrGetter(RealResult, "error_msg"));
 						break;
-					case "3":
+					case TD.SRC_ITEM_NOT_EXIST:
 						SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
 						break;
-					case "6":
+					case TD.SRC_INVALID_PERMISSION:
 						SM.SWToast(R.string.SRC_INVALID_PERMISSION);
 						break;
 				}
