@@ -303,7 +303,7 @@ public class FragmentP2PDeviceDetail extends Fragment {
                         String ErrorMsg = SM.JSONStrGetter(FetchResult, "error_msg");
 
                         switch (ResultCode) {
-                            case "0":
+                            case TD.SRC_SUCCESS:
                                 int P2PStatus = SM.JSONIntGetter(FetchResult, "status", 0);
                                 switch (P2PStatus) {
                                     case 2://線上可用
@@ -334,11 +334,11 @@ public class FragmentP2PDeviceDetail extends Fragment {
                                         break;
                                 }
                                 break;
-                            case "3":
+                            case TD.SRC_ITEM_NOT_EXIST:
                                 SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                 BackPrePage(true);
                                 break;
-                            case "6":
+                            case TD.SRC_INVALID_PERMISSION:
                                 SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                 BackPrePage(true);
                                 break;

@@ -288,7 +288,7 @@ public class FragmentP2PGroupList extends Fragment {
                             String ErrorMsg = SM.JSONStrGetter(FetchResult, "error_msg");
 
                             switch (ResultCode) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     JSONArray GroupListJA = new JSONArray();
 
                                     //查看User是否有權限看此Group
@@ -316,10 +316,10 @@ public class FragmentP2PGroupList extends Fragment {
                                         NotifyRVUpdate(MainDataJA);
                                     StartDownloadImage(MainDataJA);
                                     break;
-                                case "3":
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6":
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default:
@@ -391,7 +391,7 @@ public class FragmentP2PGroupList extends Fragment {
                 String ErrorMsg = SM.JSONStrGetter(FetchResult, "error_msg");
 
                 switch (ResultCode) {
-                    case "0":
+                    case TD.SRC_SUCCESS:
                         // The map is replaced only on result code 0. On an error code or a failed
                         // request, the previous device data stays and keeps being shown. A new map
                         // is filled and then swapped in, as the UI thread reads the shown one.
@@ -407,10 +407,10 @@ public class FragmentP2PGroupList extends Fragment {
                         }
                         DataItemDeviceHM = DeviceHM;
                         break;
-                    case "3":
+                    case TD.SRC_ITEM_NOT_EXIST:
                         SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                         break;
-                    case "6":
+                    case TD.SRC_INVALID_PERMISSION:
                         SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                         break;
                     default:
@@ -448,7 +448,7 @@ public class FragmentP2PGroupList extends Fragment {
                             String ErrorMsg = SM.JSONStrGetter(FetchResult, "error_msg");
 
                             switch (ResultCode) {
-                                case "0":
+                                case TD.SRC_SUCCESS:
                                     // A missing status defaults to 0 and falls to the offline
                                     // hint.
                                     int P2PStatus = SM.JSONIntGetter(FetchResult, "status", 0);
@@ -487,10 +487,10 @@ public class FragmentP2PGroupList extends Fragment {
                                             break;
                                     }
                                     break;
-                                case "3":
+                                case TD.SRC_ITEM_NOT_EXIST:
                                     SM.SWToast(R.string.SRC_ITEM_NOT_EXIST);
                                     break;
-                                case "6":
+                                case TD.SRC_INVALID_PERMISSION:
                                     SM.SWToast(R.string.SRC_INVALID_PERMISSION);
                                     break;
                                 default:
