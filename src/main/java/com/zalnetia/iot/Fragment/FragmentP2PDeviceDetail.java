@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cazaea.sweetalert.SweetAlertDialog;
 import com.zalnetia.iot.CBMain;
 import com.zalnetia.iot.DialogSearch;
 import com.zalnetia.iot.R;
@@ -613,9 +614,9 @@ public class FragmentP2PDeviceDetail extends Fragment {
 
                 if (!PageAlive) return;
                 if (Sent) {
-                    SM.SWToast(R.string.SRC_SUCCESS, 2);
+                    SM.SWToast(R.string.SRC_SUCCESS, SweetAlertDialog.SUCCESS_TYPE);
                 } else {
-                    SM.SWToast(R.string.CS_GD_DataItem_Status_Error, 1);
+                    SM.SWToast(R.string.CS_GD_DataItem_Status_Error, SweetAlertDialog.ERROR_TYPE);
                     Act.runOnUiThread(() -> {
                         try {
                             RowJOB.put("Value", OldValue);
